@@ -29,3 +29,88 @@ CREATE TABLE IF NOT EXISTS `async_compute_metric_measurement` (
   PRIMARY KEY (`measurement_id`),
   UNIQUE KEY `uk_measurement` (`measurement`)
 );
+
+-- Metric catalogue: classes (where groups are shown), groups (visualizations) and their metas.
+CREATE TABLE IF NOT EXISTS `metric_class` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `key` VARCHAR(128) NOT NULL,
+  `scope` VARCHAR(32) NOT NULL,
+  `type` VARCHAR(32) NOT NULL,
+  `default_dimension` VARCHAR(32) NOT NULL DEFAULT 'EMPTY',
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_metric_class_key` (`key`),
+  KEY `idx_metric_class_scope_type` (`scope`, `type`)
+);
+
+CREATE TABLE IF NOT EXISTS `metric_group` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `class_name` VARCHAR(128) NOT NULL,
+  `key` VARCHAR(128) NOT NULL,
+  `type` VARCHAR(16) NOT NULL,
+  `order` INT NOT NULL DEFAULT 0,
+  `name` VARCHAR(256),
+  `name_en` VARCHAR(256),
+  `name_i18n_key` VARCHAR(256),
+  `description` VARCHAR(1024),
+  `description_en` VARCHAR(1024),
+  `description_i18n_key` VARCHAR(256),
+  `dimension` VARCHAR(32),
+  `gmt_modified` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`id`),
+  KEY `idx_metric_group_class_name` (`class_name`),
+  KEY `idx_metric_group_key` (`key`)
+);
+
+CREATE TABLE IF NOT EXISTS `metric_meta` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `class_name` VARCHAR(128) NOT NULL,
+  `group_name` VARCHAR(128) NOT NULL,
+  `key` VARCHAR(256) NOT NULL,
+  `name` VARCHAR(256),
+  `name_en` VARCHAR(256),
+  `description` VARCHAR(1024),
+  `description_en` VARCHAR(1024),
+  `unit` VARCHAR(64),
+  `app` VARCHAR(32),
+  `labels` VARCHAR(1024),
+  `version_target` VARCHAR(32),
+  `min_version` VARCHAR(64),
+  `max_version` VARCHAR(64),
+  `alarm_enabled` BOOLEAN NOT NULL DEFAULT FALSE,
+  `is_built_in` BOOLEAN DEFAULT FALSE,
+  `order` INT NOT NULL DEFAULT 0,
+  `dimension` VARCHAR(32),
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_metric_meta_class_group_key_dimension` (`class_name`, `group_name`, `key`, `dimension`),
+  KEY `idx_metric_meta_group_name` (`group_name`),
+  KEY `idx_metric_meta_key` (`key`)
+);
+
+CREATE TABLE IF NOT EXISTS `realtime_monitor_metric_meta` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `metric` VARCHAR(256) NOT NULL,
+  `scope` VARCHAR(32) NOT NULL,
+  `min_version` VARCHAR(64),
+  `max_version` VARCHAR(64),
+  PRIMARY KEY (`id`),
+  KEY `idx_realtime_monitor_metric_meta_scope` (`scope`)
+);
+
+-- Managed resources whose versions bound the metrics shown for them.
+CREATE TABLE IF NOT EXISTS `ob_cluster` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `ob_version` VARCHAR(64),
+  PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `obproxy_cluster` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `min_version` VARCHAR(64),
+  PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `log_service_cluster` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `version` VARCHAR(64),
+  PRIMARY KEY (`id`)
+);

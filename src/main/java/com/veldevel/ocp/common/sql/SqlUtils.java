@@ -1,0 +1,18 @@
+package com.veldevel.ocp.common.sql;
+
+public final class SqlUtils {
+
+    private SqlUtils() {
+    }
+
+    /**
+     * Escapes backslash, % and _ with a backslash, so the text matches literally in a LIKE pattern
+     * whose escape character is the backslash.
+     */
+    public static String escapeWildcards(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+}

@@ -1,0 +1,25 @@
+package com.veldevel.ocp.common.util;
+
+/**
+ * Null-safe string checks.
+ */
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
+    }
+
+    public static boolean isNotBlank(CharSequence text) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
+    }
+
+    /**
+     * True when text holds search, ignoring case; false when either is null.
+     */
+    public static boolean containsIgnoreCase(CharSequence text, CharSequence search) {
+        return org.apache.commons.lang3.StringUtils.containsIgnoreCase(text, search);
+    }
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.core.metadb.repo.logservice.repository;
+
+import com.veldevel.ocp.core.metadb.repo.logservice.entity.LogServiceClusterEntity;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface LogServiceClusterRepository extends JpaRepository<LogServiceClusterEntity, Long> {
+}

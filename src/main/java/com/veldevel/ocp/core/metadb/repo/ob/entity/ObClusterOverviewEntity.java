@@ -1,0 +1,24 @@
+package com.veldevel.ocp.core.metadb.repo.ob.entity;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import lombok.Data;
+
+/**
+ * An OceanBase cluster managed by the platform, with the version its servers run.
+ */
+@Data
+@Entity
+@Table(name = "ob_cluster")
+public class ObClusterOverviewEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String obVersion;
+}

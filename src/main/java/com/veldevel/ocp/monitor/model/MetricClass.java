@@ -1,0 +1,18 @@
+package com.veldevel.ocp.monitor.model;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A metric class with its metric groups in order.
+ */
+@Data
+public class MetricClass {
+
+    private Long id;
+
+    private String key;
+
+    private List<MetricGroup> metricGroups;
+}

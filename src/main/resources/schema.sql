@@ -114,3 +114,18 @@ CREATE TABLE IF NOT EXISTS `log_service_cluster` (
   `version` VARCHAR(64),
   PRIMARY KEY (`id`)
 );
+
+CREATE TABLE IF NOT EXISTS `compute_vpc` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(128) NOT NULL,
+  PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `compute_host` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(128),
+  `inner_ip_address` VARCHAR(64) NOT NULL,
+  `status` VARCHAR(32) NOT NULL,
+  `vpc_id` BIGINT,
+  PRIMARY KEY (`id`)
+);

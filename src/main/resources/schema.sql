@@ -129,3 +129,15 @@ CREATE TABLE IF NOT EXISTS `compute_host` (
   `vpc_id` BIGINT,
   PRIMARY KEY (`id`)
 );
+
+-- The credential of the agent on each host: BASIC (username, password = secret) or DIGEST
+-- (requests signed with the secret).
+CREATE TABLE IF NOT EXISTS `agent_credential` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `host_id` BIGINT NOT NULL,
+  `auth_type` VARCHAR(16) NOT NULL,
+  `username` VARCHAR(128) NOT NULL,
+  `secret` VARCHAR(256) NOT NULL,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_agent_credential_host_id` (`host_id`)
+);

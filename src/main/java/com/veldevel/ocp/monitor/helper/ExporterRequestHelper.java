@@ -91,7 +91,7 @@ public class ExporterRequestHelper {
      * to its default, e.g. 1000/1000/2000 ms for second-level scrapes.
      */
     public ExporterRequestHelper(
-            @Value("#{${ocp.monitor.collect.request.timeout:{}}}") Map<String, Integer> timeoutConfig) {
+            @Value("#{${ocp.monitor.collect.request.timeout:{:}}}") Map<String, Integer> timeoutConfig) {
         SECOND_CONTEXT = new HttpContext(
                 timeoutConfig.getOrDefault("second_connect_timeout", 1000),
                 timeoutConfig.getOrDefault("second_read_timeout", 1000),

@@ -99,8 +99,31 @@ CREATE TABLE IF NOT EXISTS `realtime_monitor_metric_meta` (
 -- Managed resources whose versions bound the metrics shown for them.
 CREATE TABLE IF NOT EXISTS `ob_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(128),
   `ob_version` VARCHAR(64),
-  PRIMARY KEY (`id`)
+  `status` VARCHAR(32),
+  PRIMARY KEY (`id`),
+  KEY `idx_ob_cluster_status` (`status`)
+);
+
+CREATE TABLE IF NOT EXISTS `ob_zone` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  `name` VARCHAR(128) NOT NULL,
+  `status` VARCHAR(32),
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_ob_zone_cluster_name` (`cluster_id`, `name`)
+);
+
+CREATE TABLE IF NOT EXISTS `ob_server` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  `zone_name` VARCHAR(128) NOT NULL,
+  `ip` VARCHAR(64) NOT NULL,
+  `port` INT NOT NULL,
+  `status` VARCHAR(32),
+  PRIMARY KEY (`id`),
+  KEY `idx_ob_server_cluster_id` (`cluster_id`)
 );
 
 CREATE TABLE IF NOT EXISTS `obproxy_cluster` (
@@ -127,5 +150,74 @@ CREATE TABLE IF NOT EXISTS `compute_host` (
   `inner_ip_address` VARCHAR(64) NOT NULL,
   `status` VARCHAR(32) NOT NULL,
   `vpc_id` BIGINT,
+  PRIMARY KEY (`id`)
+);
+
+-- Collect items (values the host agents gather), the SQL of custom ones, and metric items over them.
+CREATE TABLE IF NOT EXISTS `monitor_collect_item` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(256) NOT NULL,
+  `collect_interval` VARCHAR(16) NOT NULL,
+  `type` VARCHAR(16) NOT NULL,
+  `dimension` VARCHAR(32),
+  `label` VARCHAR(1024),
+  `feature` VARCHAR(32),
+  `description` VARCHAR(1024),
+  `description_en` VARCHAR(1024),
+  `unit` VARCHAR(64),
+  `has_sql_detail` BOOLEAN NOT NULL DEFAULT FALSE,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_monitor_collect_item_name` (`name`)
+);
+
+CREATE TABLE IF NOT EXISTS `monitor_collect_item_detail` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(256) NOT NULL,
+  `min_ob_version` VARCHAR(64),
+  `max_ob_version` VARCHAR(64),
+  `collect_sql` TEXT,
+  `conditions` VARCHAR(1024),
+  PRIMARY KEY (`id`),
+  KEY `idx_monitor_collect_item_detail_name` (`name`)
+);
+
+CREATE TABLE IF NOT EXISTS `monitor_metric_item` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `metric` VARCHAR(256) NOT NULL,
+  `expr` TEXT,
+  `collect_items` VARCHAR(2048),
+  `type` VARCHAR(16) NOT NULL,
+  `dimension` VARCHAR(32),
+  `expr_mode` VARCHAR(32),
+  `unit` VARCHAR(64),
+  `description` VARCHAR(1024),
+  `description_en` VARCHAR(1024),
+  `description_i18n_key` VARCHAR(256),
+  `min_ob_version` VARCHAR(64),
+  `max_ob_version` VARCHAR(64),
+  `gmt_create` DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  `gmt_modified` DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_monitor_metric_item_metric` (`metric`),
+  KEY `idx_monitor_metric_item_type` (`type`)
+);
+
+-- Configs that every host agent holds, by key.
+CREATE TABLE IF NOT EXISTS `host_agent_config` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `key` VARCHAR(128) NOT NULL,
+  `content` MEDIUMTEXT,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_host_agent_config_key` (`key`)
+);
+
+-- Runs of background tasks.
+CREATE TABLE IF NOT EXISTS `task_instance` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(256),
+  `type` VARCHAR(32) NOT NULL,
+  `status` VARCHAR(32) NOT NULL,
+  `start_time` DATETIME(3),
+  `end_time` DATETIME(3),
   PRIMARY KEY (`id`)
 );

@@ -3,6 +3,8 @@ package com.veldevel.ocp.monitor.util;
 import com.veldevel.ocp.core.metadb.repo.monitor.MetricClassEntity;
 import com.veldevel.ocp.core.metadb.repo.monitor.MetricGroupEntity;
 import com.veldevel.ocp.core.metadb.repo.monitor.MetricMetaEntity;
+import com.veldevel.ocp.core.metadb.repo.monitor.MonitorCollectItemDetailEntity;
+import com.veldevel.ocp.core.metadb.repo.monitor.MonitorCollectItemEntity;
 import com.veldevel.ocp.core.metadb.repo.monitor.RealtimeMonitorMetricMetaEntity;
 import com.veldevel.ocp.monitor.model.AlarmMetricMeta;
 import com.veldevel.ocp.monitor.model.MetricClass;
@@ -10,6 +12,8 @@ import com.veldevel.ocp.monitor.model.MetricGroup;
 import com.veldevel.ocp.monitor.model.MetricMeta;
 import com.veldevel.ocp.monitor.model.RealtimeMonitorMeta;
 import com.veldevel.ocp.monitor.model.metric.MetricItemMeta;
+import com.veldevel.ocp.monitor.model.metric.MonitorCollectItem;
+import com.veldevel.ocp.monitor.model.metric.MonitorCollectItemDetail;
 
 import org.mapstruct.Mapper;
 import org.mapstruct.Mapping;
@@ -40,4 +44,8 @@ public interface MonitorMapper {
     AlarmMetricMeta toAlarmMetricMeta(MetricMetaEntity entity);
 
     MetricItemMeta toMetricItemMeta(MetricMetaEntity entity);
+
+    MonitorCollectItem toMonitorCollectItem(MonitorCollectItemEntity entity);
+
+    MonitorCollectItemDetail toMonitorCollectItemDetail(MonitorCollectItemDetailEntity entity);
 }

@@ -1,6 +1,10 @@
 package com.veldevel.ocp.core.metadb.repo.ob.entity;
 
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -20,5 +24,10 @@ public class ObClusterOverviewEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    private String name;
+
     private String obVersion;
+
+    @Enumerated(EnumType.STRING)
+    private ObClusterStatus status;
 }

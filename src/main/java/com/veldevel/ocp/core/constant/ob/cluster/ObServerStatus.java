@@ -1,0 +1,8 @@
+package com.veldevel.ocp.core.constant.ob.cluster;
+
+/**
+ * The state of an OceanBase server.
+ */
+public enum ObServerStatus {
+    RUNNING,
+}

@@ -1,0 +1,12 @@
+package com.veldevel.ocp.core.metadb.repo.property;
+
+import java.util.Optional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface HostAgentConfigRepository extends JpaRepository<HostAgentConfigEntity, Long> {
+
+    Optional<HostAgentConfigEntity> findByKey(String key);
+}

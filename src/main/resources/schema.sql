@@ -100,6 +100,7 @@ CREATE TABLE IF NOT EXISTS `realtime_monitor_metric_meta` (
 CREATE TABLE IF NOT EXISTS `ob_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
   `name` VARCHAR(128),
+  `ob_cluster_id` BIGINT,
   `ob_version` VARCHAR(64),
   `status` VARCHAR(32),
   PRIMARY KEY (`id`),
@@ -124,6 +125,17 @@ CREATE TABLE IF NOT EXISTS `ob_server` (
   `status` VARCHAR(32),
   PRIMARY KEY (`id`),
   KEY `idx_ob_server_cluster_id` (`cluster_id`)
+);
+
+-- A tenant of a cluster; ob_tenant_id is its id inside the cluster.
+CREATE TABLE IF NOT EXISTS `ob_tenant` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  `ob_tenant_id` BIGINT NOT NULL,
+  `name` VARCHAR(128) NOT NULL,
+  `status` VARCHAR(32),
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_ob_tenant_cluster_name` (`cluster_id`, `name`)
 );
 
 CREATE TABLE IF NOT EXISTS `obproxy_cluster` (
@@ -212,6 +224,22 @@ CREATE TABLE IF NOT EXISTS `monitor_metric_item` (
   PRIMARY KEY (`id`),
   UNIQUE KEY `uk_monitor_metric_item_metric` (`metric`),
   KEY `idx_monitor_metric_item_type` (`type`)
+);
+
+-- Monitor dashboards of each user: data holds the dashboard with its panels as JSON; order is
+-- the place in the user's list, from 1.
+CREATE TABLE IF NOT EXISTS `monitor_dashboard` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `user_id` BIGINT NOT NULL,
+  `uid` VARCHAR(64) NOT NULL,
+  `title` VARCHAR(256) NOT NULL,
+  `description` VARCHAR(1024),
+  `data` MEDIUMTEXT NOT NULL,
+  `order` INT NOT NULL,
+  `create_time` DATETIME(3) NOT NULL,
+  `update_time` DATETIME(3) NOT NULL,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_monitor_dashboard_user_uid` (`user_id`, `uid`)
 );
 
 -- Configs that every host agent holds, by key.

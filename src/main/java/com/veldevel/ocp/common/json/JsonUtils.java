@@ -31,6 +31,21 @@ public final class JsonUtils {
     }
 
     /**
+     * Reads an object of the class; null when the text is null or not such an object.
+     */
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            return MAPPER.readValue(json, clazz);
+        } catch (Exception e) {
+            log.warn("Read JSON failed: {}", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
      * Reads a JSON array of the class's objects; null when the text is null or not such an array.
      */
     public static <T> List<T> fromJsonList(String json, Class<T> clazz) {

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.monitor.model;
 
+import com.veldevel.ocp.core.metadb.repo.monitor.MetricDimension;
+
 import java.util.List;
 
 import lombok.Data;
@@ -13,6 +15,8 @@ public class MetricClass {
     private Long id;
 
     private String key;
+
+    private MetricDimension defaultDimension;
 
     private List<MetricGroup> metricGroups;
 }

@@ -20,6 +20,13 @@ public class MetricMeta {
 
     private String unit;
 
+    /**
+     * The app the metric belongs to (a MetricAppLabel name); empty fits any.
+     */
+    private String app;
+
+    private boolean displayByDefault;
+
     private Integer order;
 
     private VersionTarget versionTarget;

@@ -23,7 +23,7 @@ import com.veldevel.ocp.core.metadb.repo.monitor.MonitorMetricItemRepository;
 import com.veldevel.ocp.core.model.ob.ObClusterIdentity;
 import com.veldevel.ocp.core.security.AuthenticationFacade;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.executor.internal.util.JsonUtils;
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.monitor.MetricMetaService;
 import com.veldevel.ocp.monitor.MonitorDashboardService;
 import com.veldevel.ocp.monitor.MonitorMetricItemService;

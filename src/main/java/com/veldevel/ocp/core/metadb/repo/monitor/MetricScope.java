@@ -5,9 +5,23 @@ package com.veldevel.ocp.core.metadb.repo.monitor;
  * of proxies are stored as ODP.
  */
 public enum MetricScope {
-    CLUSTER,
-    TENANT,
-    HOST,
-    ODP,
-    OBPROXY,
+    CLUSTER("OB"),
+    TENANT("OB"),
+    HOST("HOST"),
+    ODP("OBPROXY"),
+    OBPROXY("OBPROXY"),
+    ;
+
+    /**
+     * The app (a MetricAppLabel name) of the metrics measured on this kind of resource.
+     */
+    private final String value;
+
+    MetricScope(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -26,6 +26,11 @@ public class ObClusterOverviewEntity {
 
     private String name;
 
+    /**
+     * The cluster's own id, as the cluster reports it.
+     */
+    private Long obClusterId;
+
     private String obVersion;
 
     @Enumerated(EnumType.STRING)

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.core.metadb.repo.compute.host.entity;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
@@ -26,5 +27,9 @@ public class HostEntity {
 
     private String status;
 
+    /**
+     * Named as HostOverviewEntity's join column over the same table names it.
+     */
+    @Column(name = "vpc_id")
     private Long vpcId;
 }

@@ -78,6 +78,8 @@ CREATE TABLE IF NOT EXISTS `metric_meta` (
   `max_version` VARCHAR(64),
   `alarm_enabled` BOOLEAN NOT NULL DEFAULT FALSE,
   `is_built_in` BOOLEAN DEFAULT FALSE,
+  `display_by_default` BOOLEAN NOT NULL DEFAULT TRUE,
+  `interval` BIGINT,
   `order` INT NOT NULL DEFAULT 0,
   `dimension` VARCHAR(32),
   PRIMARY KEY (`id`),
@@ -212,6 +214,41 @@ CREATE TABLE IF NOT EXISTS `monitor_metric_item` (
   PRIMARY KEY (`id`),
   UNIQUE KEY `uk_monitor_metric_item_metric` (`metric`),
   KEY `idx_monitor_metric_item_type` (`type`)
+);
+
+CREATE TABLE IF NOT EXISTS `monitor_metric_expr_template` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `feature` VARCHAR(32) NOT NULL,
+  `template` TEXT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_monitor_metric_expr_template_feature` (`feature`)
+);
+
+-- Alarms: alarmable metrics (over a metric meta), the detect rules of alarm types (a PromQL
+-- expression each) and the alarm rules of alarm types.
+CREATE TABLE IF NOT EXISTS `alarm_metric` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `metric_meta_id` BIGINT NOT NULL,
+  `name` VARCHAR(256) NOT NULL,
+  `app_type` VARCHAR(32),
+  `scope` VARCHAR(32),
+  PRIMARY KEY (`id`),
+  KEY `idx_alarm_metric_name` (`name`)
+);
+
+CREATE TABLE IF NOT EXISTS `alarm_detect_rule` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `alarm_type` VARCHAR(128) NOT NULL,
+  `expression` TEXT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_alarm_detect_rule_alarm_type` (`alarm_type`)
+);
+
+CREATE TABLE IF NOT EXISTS `alarm_rule` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `alarm_type` VARCHAR(128) NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_alarm_rule_alarm_type` (`alarm_type`)
 );
 
 -- Configs that every host agent holds, by key.

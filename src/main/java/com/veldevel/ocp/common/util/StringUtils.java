@@ -26,4 +26,11 @@ public final class StringUtils {
     public static boolean containsIgnoreCase(CharSequence text, CharSequence search) {
         return org.apache.commons.lang3.StringUtils.containsIgnoreCase(text, search);
     }
+
+    /**
+     * The elements' texts one after another, with no separator.
+     */
+    public static String join(Object[] array) {
+        return org.apache.commons.lang3.StringUtils.join(array);
+    }
 }

@@ -13,6 +13,19 @@ import lombok.NoArgsConstructor;
 @Data
 public class CheckMetricItemRelationResult {
 
+    private boolean success = true;
+
+    private String failedReason;
+
+    private List<RelatedVisualization> relatedVisualizations;
+
+    private List<RelatedAlarm> relatedAlarms;
+
+    public void setFailed(String reason) {
+        this.success = false;
+        this.failedReason = reason;
+    }
+
     /**
      * A custom visualization (metric group) that shows the metric.
      */
@@ -41,5 +54,19 @@ public class CheckMetricItemRelationResult {
         private Long id;
 
         private String key;
+    }
+
+    /**
+     * An alarm detect rule whose expression uses the metric.
+     */
+    @Data
+    @Builder
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class RelatedAlarm {
+
+        private Long id;
+
+        private String alarmType;
     }
 }

@@ -64,6 +64,14 @@ public class MetricMetaEntity {
 
     private Boolean isBuiltIn;
 
+    private boolean displayByDefault;
+
+    /**
+     * The interval of the metric's points.
+     */
+    @Column(name = "`interval`")
+    private Long interval;
+
     @Column(name = "`order`")
     private int order;
 

@@ -9,8 +9,11 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.PrePersist;
+import jakarta.persistence.PreUpdate;
 import jakarta.persistence.Table;
 
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +48,9 @@ public class MonitorMetricItemEntity {
     @Enumerated(EnumType.STRING)
     private MonitorItemDimension dimension;
 
+    @Enumerated(EnumType.STRING)
+    private MetricItemExprMode exprMode;
+
     private String unit;
 
     private String description;
@@ -57,6 +63,22 @@ public class MonitorMetricItemEntity {
     private String minObVersion;
 
     private String maxObVersion;
+
+    @Column(updatable = false)
+    private OffsetDateTime gmtCreate;
+
+    private OffsetDateTime gmtModified;
+
+    @PrePersist
+    void touchGmtCreate() {
+        gmtCreate = OffsetDateTime.now();
+        gmtModified = gmtCreate;
+    }
+
+    @PreUpdate
+    void touchGmtModified() {
+        gmtModified = OffsetDateTime.now();
+    }
 
     /**
      * Joins the names with commas; an empty column reads as an empty list.

@@ -1,12 +1,19 @@
 package com.veldevel.ocp.core.metadb.repo.monitor;
 
 import java.util.List;
+import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public interface MonitorMetricItemRepository extends JpaRepository<MonitorMetricItemEntity, Long> {
+public interface MonitorMetricItemRepository extends JpaRepository<MonitorMetricItemEntity, Long>,
+        JpaSpecificationExecutor<MonitorMetricItemEntity> {
 
     List<MonitorMetricItemEntity> findByType(MonitorItemType type);
+
+    Optional<MonitorMetricItemEntity> findByMetric(String metric);
+
+    Optional<MonitorMetricItemEntity> findByMetricAndType(String metric, MonitorItemType type);
 }

@@ -24,6 +24,13 @@ public final class ExceptionUtils {
     }
 
     /**
+     * An IllegalArgumentException with the code and args.
+     */
+    public static IllegalArgumentException newException(ErrorCodes errorCode, Object... args) {
+        return new IllegalArgumentException(errorCode, args);
+    }
+
+    /**
      * Throws an IllegalArgumentException with the code and args unless the expression holds.
      */
     public static void illegalArgs(boolean expression, ErrorCodes errorCode, Object... args) {

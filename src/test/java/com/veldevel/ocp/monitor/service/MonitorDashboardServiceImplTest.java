@@ -10,7 +10,10 @@ import static org.assertj.core.api.Assertions.tuple;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.metadb.repo.monitor.MetricMetaEntity;
 import com.veldevel.ocp.core.metadb.repo.monitor.MetricScope;
+import com.veldevel.ocp.core.metadb.repo.monitor.MetricType;
+import com.veldevel.ocp.core.metadb.repo.monitor.MonitorItemType;
 import com.veldevel.ocp.monitor.MonitorDashboardService;
 import com.veldevel.ocp.monitor.impl.MetricCatalogueTestBase;
 import com.veldevel.ocp.monitor.model.dashboard.DashboardMetricMeta;
@@ -119,6 +122,18 @@ class MonitorDashboardServiceImplTest extends MetricCatalogueTestBase {
                 .map(dashboard -> dashboard.getOrder() + dashboard.getTitle()).getContent();
     }
 
+    private void metricItem(String metric, String type, String dimension, String expr) {
+        jdbcTemplate.update("INSERT INTO monitor_metric_item (metric, type, dimension, expr) VALUES (?, ?, ?, ?)",
+                metric, type, dimension, expr);
+    }
+
+    private void shownMeta(String key, String app, boolean shown) {
+        MetricMetaEntity entity = meta("ob_c", "g", key, null, null, null, null);
+        entity.setApp(app);
+        entity.setDisplayByDefault(shown);
+        metricMetaRepository.save(entity);
+    }
+
     @Test
     void createRefusesRepeatsAndUnreadableTargetsAndPlacesLast() {
         create("u1", "a", target(CLUSTER, "c1"), target(TENANT, "t1"), target(HOST, "10.0.0.1"));
@@ -127,7 +142,8 @@ class MonitorDashboardServiceImplTest extends MetricCatalogueTestBase {
 
         assertThatThrownBy(() -> create("u1", "c")).hasMessageContaining("METRIC_DASHBOARD_IS_REPEATED");
         assertThatThrownBy(() -> create("u3", "a")).hasMessageContaining("METRIC_DASHBOARD_NAME_IS_REPEATED");
-        for (MonitorTarget unreadable : List.of(target(CLUSTER, "c2"), target(TENANT, "t2"), target(HOST, "10.0.0.2"))) {
+        for (MonitorTarget unreadable : List.of(target(CLUSTER, "c2"), target(TENANT, "t2"),
+                target(HOST, "10.0.0.2"))) {
             assertThatThrownBy(() -> create("u4", "d", unreadable)).isInstanceOf(IllegalArgumentException.class)
                     .hasMessageContaining("no authorize");
         }
@@ -197,14 +213,37 @@ class MonitorDashboardServiceImplTest extends MetricCatalogueTestBase {
         dashboardService.moveMonitorDashboards(a, 99);
         assertThat(placed()).containsExactly("1b", "2d", "3c", "4a");
 
-        assertThatThrownBy(() -> dashboardService.moveMonitorDashboards(a, 4)).hasMessage("The position did not change");
-        assertThatThrownBy(() -> dashboardService.moveMonitorDashboards(a, 0)).isInstanceOf(IllegalArgumentException.class);
-        assertThatThrownBy(() -> dashboardService.moveMonitorDashboards(a, null)).isInstanceOf(NullPointerException.class);
+        assertThatThrownBy(() -> dashboardService.moveMonitorDashboards(a, 4))
+                .hasMessage("The position did not change");
+        assertThatThrownBy(() -> dashboardService.moveMonitorDashboards(a, 0))
+                .isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> dashboardService.moveMonitorDashboards(a, null))
+                .isInstanceOf(NullPointerException.class);
+    }
+
+    @Test
+    void metricMetasShownForTheScopeThenItsCustomItems() {
+        metricClass("ob_c", CLUSTER);
+        group("ob_c", "g", MonitorItemType.DEFAULT, 1, "g", null);
+        shownMeta("ob_qps", "OB", true);
+        shownMeta("host_cpu", "HOST", true);
+        shownMeta("any_app", null, true);
+        shownMeta("ob_hidden", "OB", false);
+        metricItem("ob_qps", "DEFAULT", "CLUSTER", "x");
+        metricItem("c_sessions", "CUSTOM", "CLUSTER", "y");
+        metricItem("any_app", "CUSTOM", "CLUSTER", "z");
+        metricItem("h_custom", "CUSTOM", "HOST", "w");
+
+        assertThat(dashboardService.listMetricMetas(CLUSTER, MetricType.NORMAL))
+                .extracting(DashboardMetricMeta::getMetric, DashboardMetricMeta::getName,
+                        DashboardMetricMeta::getDimension)
+                .containsExactly(tuple("ob_qps", "ob_qps name", "CLUSTER"), tuple("any_app", "any_app name", "CLUSTER"),
+                        tuple("c_sessions", "c_sessions", "CLUSTER"));
     }
 
     @Test
     void exportAsGrafanaAndAsStoredJson() throws Exception {
-        metricItem("m1", "sum(rate(x{@LABELS}[@INTERVAL])) by (@GBLABELS)");
+        metricItem("m1", "CUSTOM", "CLUSTER", "sum(rate(x{@LABELS}[@INTERVAL])) by (@GBLABELS)");
         create("u1", "a", target(CLUSTER, "c1"), target(HOST, "10.0.0.1"));
 
         JsonNode panel = objectMapper.readTree(dashboardService.exportGrafanaDashboard("u1").getContentAsByteArray())

@@ -5,6 +5,7 @@ import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -16,4 +17,10 @@ public interface MonitorMetricItemRepository extends JpaRepository<MonitorMetric
     Optional<MonitorMetricItemEntity> findByMetric(String metric);
 
     Optional<MonitorMetricItemEntity> findByMetricAndType(String metric, MonitorItemType type);
+
+    @Query(value = "SELECT `dimension` FROM `monitor_metric_item` WHERE `metric` = ?1", nativeQuery = true)
+    Optional<String> findDimensionByMetric(String metric);
+
+    @Query("select m.expr from MonitorMetricItemEntity m where m.metric = ?1")
+    Optional<String> findExprByMetric(String metric);
 }

@@ -263,6 +263,31 @@ CREATE TABLE IF NOT EXISTS `alarm_rule` (
   KEY `idx_alarm_rule_alarm_type` (`alarm_type`)
 );
 
+-- Alarms raised on resources: app type, scope, target (e.g. "ob=c1;obId=7;ip=10.0.0.1"), level
+-- (1 the most severe), labels (a JSON object) and whether the alarm is still active.
+CREATE TABLE IF NOT EXISTS `ocp_alarm` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `app_type` VARCHAR(32) NOT NULL,
+  `scope` VARCHAR(32) NOT NULL,
+  `target` VARCHAR(512) NOT NULL,
+  `level` INT NOT NULL,
+  `labels` TEXT,
+  `active` BOOLEAN NOT NULL DEFAULT TRUE,
+  PRIMARY KEY (`id`),
+  KEY `idx_ocp_alarm_target` (`target`)
+);
+
+-- Values of a property set per resource (target type, target id), over the property's setting.
+CREATE TABLE IF NOT EXISTS `hierarchy_property` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(128) NOT NULL,
+  `target_type` VARCHAR(64) NOT NULL,
+  `target_id` VARCHAR(64) NOT NULL,
+  `value` VARCHAR(1024),
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_hierarchy_property_target` (`name`, `target_type`, `target_id`)
+);
+
 -- Monitor dashboards of each user: data holds the dashboard with its panels as JSON; order is
 -- the place in the user's list, from 1.
 CREATE TABLE IF NOT EXISTS `monitor_dashboard` (

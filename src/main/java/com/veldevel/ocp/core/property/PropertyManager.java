@@ -12,6 +12,7 @@ import org.springframework.stereotype.Component;
 public class PropertyManager {
 
     private static final String METRIC_COLLECT_SECOND_INTERVAL = "ocp.monitor.collect.second-interval";
+    private static final String REALTIME = "ocp.monitor.realtime.";
 
     @Autowired
     private Environment environment;
@@ -21,5 +22,46 @@ public class PropertyManager {
      */
     public int getMetricCollectSecondInterval() {
         return environment.getRequiredProperty(METRIC_COLLECT_SECOND_INTERVAL, Integer.class);
+    }
+
+    /**
+     * The realtime monitor's main switch; each part below also has its own.
+     */
+    public boolean getRealtimeMonitorEnabled() {
+        return environment.getRequiredProperty(REALTIME + "enabled", Boolean.class);
+    }
+
+    public boolean getRealtimeMonitorClusterEnabled() {
+        return environment.getRequiredProperty(REALTIME + "cluster.enabled", Boolean.class);
+    }
+
+    public boolean getRealtimeMonitorTenantEnabled() {
+        return environment.getRequiredProperty(REALTIME + "tenant.enabled", Boolean.class);
+    }
+
+    public boolean getRealtimeMonitorObproxyEnabled() {
+        return environment.getRequiredProperty(REALTIME + "obproxy.enabled", Boolean.class);
+    }
+
+    public boolean getRealtimeMonitorHostEnabled() {
+        return environment.getRequiredProperty(REALTIME + "host.enabled", Boolean.class);
+    }
+
+    public boolean getRealtimeMonitorAlarmEnabled() {
+        return environment.getRequiredProperty(REALTIME + "alarm.enabled", Boolean.class);
+    }
+
+    /**
+     * How many seconds before now the realtime query window ends.
+     */
+    public int getRealtimeMonitorQueryEndtimeOffsetSeconds() {
+        return environment.getRequiredProperty(REALTIME + "query.endtime-offset-seconds", Integer.class);
+    }
+
+    /**
+     * How many seconds the realtime query window spans.
+     */
+    public int getRealtimeQueryDurationSec() {
+        return environment.getRequiredProperty(REALTIME + "query.duration-seconds", Integer.class);
     }
 }

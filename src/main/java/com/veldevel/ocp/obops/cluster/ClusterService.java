@@ -43,6 +43,21 @@ public class ClusterService {
         return clusters.map(this::toClusterInfo);
     }
 
+    /**
+     * The cluster with its server count and without zones; null when there is none.
+     */
+    public ClusterInfo getBasicClusterInfo(Long id) {
+        return obClusterRepository.findById(id).map(entity -> {
+            ClusterInfo cluster = new ClusterInfo();
+            cluster.setId(entity.getId());
+            cluster.setName(entity.getName());
+            cluster.setObVersion(entity.getObVersion());
+            cluster.setStatus(entity.getStatus());
+            cluster.setServerCount(obServerRepository.countByClusterId(id));
+            return cluster;
+        }).orElse(null);
+    }
+
     private ClusterInfo toClusterInfo(ObClusterOverviewEntity entity) {
         Map<String, List<Server>> serversByZone = obServerRepository.findByClusterIdOrderById(entity.getId())
                 .stream().collect(Collectors.groupingBy(ObServerEntity::getZoneName,

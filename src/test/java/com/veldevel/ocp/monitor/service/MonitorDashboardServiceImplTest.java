@@ -58,7 +58,7 @@ class MonitorDashboardServiceImplTest extends MetricCatalogueTestBase {
         clusterId = jdbcTemplate.queryForObject("SELECT MAX(id) FROM ob_cluster", Long.class);
         jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name) VALUES (?, 1001, 't1')", clusterId);
         tenantId = jdbcTemplate.queryForObject("SELECT MAX(id) FROM ob_tenant", Long.class);
-        jdbcTemplate.update("INSERT INTO compute_host (inner_ip_address, status) VALUES ('10.0.0.1', 'AVAILABLE')");
+        jdbcTemplate.update("INSERT INTO compute_host (inner_ip_address, status) VALUES ('10.0.0.1', 'ONLINE')");
         hostId = jdbcTemplate.queryForObject("SELECT MAX(id) FROM compute_host", Long.class);
         signIn(7);
     }

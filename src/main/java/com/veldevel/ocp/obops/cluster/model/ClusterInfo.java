@@ -4,9 +4,11 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * A cluster as listed.
+ * A cluster as listed; serverCount is set on the basic info only.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class ClusterInfo extends Cluster {
+
+    private Integer serverCount;
 }

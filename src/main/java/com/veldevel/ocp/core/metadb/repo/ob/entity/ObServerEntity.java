@@ -2,6 +2,7 @@ package com.veldevel.ocp.core.metadb.repo.ob.entity;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -24,6 +25,10 @@ public class ObServerEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    /**
+     * Named as ObClusterEntity's join column over the same column names it.
+     */
+    @Column(name = "cluster_id")
     private Long clusterId;
 
     private String zoneName;

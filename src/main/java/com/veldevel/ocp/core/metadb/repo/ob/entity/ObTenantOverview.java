@@ -1,6 +1,10 @@
 package com.veldevel.ocp.core.metadb.repo.ob.entity;
 
+import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
+
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -26,4 +30,12 @@ public class ObTenantOverview {
     private Long clusterId;
 
     private String name;
+
+    /**
+     * Its id inside the cluster.
+     */
+    private Long obTenantId;
+
+    @Enumerated(EnumType.STRING)
+    private TenantStatus status;
 }

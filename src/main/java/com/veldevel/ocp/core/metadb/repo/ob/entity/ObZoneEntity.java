@@ -23,4 +23,6 @@ public class ObZoneEntity {
     private Long clusterId;
 
     private String name;
+
+    private String status;
 }

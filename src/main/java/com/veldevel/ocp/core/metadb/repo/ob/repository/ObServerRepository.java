@@ -11,4 +11,6 @@ import org.springframework.stereotype.Repository;
 public interface ObServerRepository extends JpaRepository<ObServerEntity, Long> {
 
     List<ObServerEntity> findByClusterIdOrderById(Long clusterId);
+
+    int countByClusterId(Long clusterId);
 }

@@ -1,6 +1,10 @@
 package com.veldevel.ocp.core.metadb.repo.compute.host.entity;
 
+import com.veldevel.ocp.core.constant.compute.HostStatus;
+
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -11,7 +15,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A host with its inner IP address and VPC, the VPC loaded with it.
+ * A host with its inner IP address, status and VPC, the VPC loaded with it.
  */
 @Data
 @Entity
@@ -23,6 +27,9 @@ public class HostOverviewEntity {
     private Long id;
 
     private String innerIpAddress;
+
+    @Enumerated(EnumType.STRING)
+    private HostStatus status;
 
     @ManyToOne
     @JoinColumn(name = "vpc_id")

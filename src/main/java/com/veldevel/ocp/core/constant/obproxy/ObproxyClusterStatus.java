@@ -1,0 +1,9 @@
+package com.veldevel.ocp.core.constant.obproxy;
+
+/**
+ * The state of an OBProxy cluster: RUNNING when it has servers and all of them run.
+ */
+public enum ObproxyClusterStatus {
+    RUNNING,
+    ABNORMAL,
+}

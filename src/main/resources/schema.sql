@@ -13,6 +13,16 @@ CREATE TABLE IF NOT EXISTS `metric_data_minute` (
   PRIMARY KEY (`series_id`, `timestamp`)
 );
 
+-- Local metric store: the series of a metric, one per set of labels (a JSON object, keys sorted).
+CREATE TABLE IF NOT EXISTS `metric_series` (
+  `series_id` BIGINT NOT NULL AUTO_INCREMENT,
+  `metric` VARCHAR(255) NOT NULL,
+  `labels` TEXT NOT NULL,
+  `labels_hash` CHAR(32) NOT NULL,
+  PRIMARY KEY (`series_id`),
+  UNIQUE KEY `uk_metric_series` (`metric`, `labels_hash`)
+);
+
 -- Precomputed results: one window of a record's values, packed into bytes.
 CREATE TABLE IF NOT EXISTS `metric_data_async` (
   `record_id` BIGINT NOT NULL,

@@ -1,0 +1,78 @@
+package com.veldevel.ocp.monitor.storage;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+import org.springframework.util.DigestUtils;
+
+/**
+ * Reads and writes `metric_series`: a series id for each metric and set of labels, whose points
+ * are in the metric data tables.
+ */
+@Repository
+public class MetricSeriesDao {
+
+    /** The label that holds a series' metric in what findByMetric returns. */
+    public static final String METRIC_NAME_LABEL = "__name__";
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    @Autowired
+    @Qualifier("monitorJdbcTemplate")
+    private JdbcTemplate monitorJdbcTemplate;
+
+    /**
+     * The id of the series of this metric and labels; a new series is created first.
+     */
+    public long getOrCreateSeriesId(String metric, Map<String, String> labels) {
+        String text = toText(labels);
+        String hash = DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8));
+        monitorJdbcTemplate.update("INSERT IGNORE INTO `metric_series` (`metric`, `labels`, `labels_hash`) "
+                + "VALUES (?, ?, ?)", metric, text, hash);
+        return monitorJdbcTemplate.queryForObject("SELECT `series_id` FROM `metric_series` WHERE `metric` = ? "
+                + "AND `labels_hash` = ?", Long.class, metric, hash);
+    }
+
+    /**
+     * The series of a metric (of every metric when it is null) in id order, each with its labels
+     * and its metric under METRIC_NAME_LABEL.
+     */
+    public Map<Long, Map<String, String>> findByMetric(String metric) {
+        String sql = "SELECT `series_id`, `metric`, `labels` FROM `metric_series`"
+                + (metric == null ? "" : " WHERE `metric` = ?") + " ORDER BY `series_id`";
+        Object[] args = metric == null ? new Object[0] : new Object[] {metric};
+        Map<Long, Map<String, String>> series = new LinkedHashMap<>();
+        monitorJdbcTemplate.query(sql, rs -> {
+            Map<String, String> labels = fromText(rs.getString("labels"));
+            labels.put(METRIC_NAME_LABEL, rs.getString("metric"));
+            series.put(rs.getLong("series_id"), labels);
+        }, args);
+        return series;
+    }
+
+    private static String toText(Map<String, String> labels) {
+        try {
+            return MAPPER.writeValueAsString(new TreeMap<>(labels));
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("Labels cannot be written: " + labels, e);
+        }
+    }
+
+    private static Map<String, String> fromText(String text) {
+        try {
+            return MAPPER.readValue(text, new TypeReference<TreeMap<String, String>>() {});
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException("Stored labels cannot be read: " + text, e);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.veldevel.ocp.monitor.query;
+
+import com.veldevel.ocp.monitor.entity.MetricDataEntity;
+import com.veldevel.ocp.monitor.model.OcpPrometheusData;
+import com.veldevel.ocp.monitor.model.OcpPrometheusQueryResult;
+import com.veldevel.ocp.monitor.storage.MetricDataDao;
+import com.veldevel.ocp.monitor.storage.MetricSeriesDao;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Series and points written through the local stores, and results read as label text to values.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+abstract class LocalStoreTestBase {
+
+    @Autowired
+    protected MetricSeriesDao metricSeriesDao;
+    @Autowired
+    @Qualifier("secondMetricDataDao")
+    protected MetricDataDao secondDao;
+    @Autowired
+    @Qualifier("monitorJdbcTemplate")
+    protected JdbcTemplate jdbcTemplate;
+
+    @BeforeEach
+    void cleanStore() {
+        jdbcTemplate.update("DELETE FROM metric_series");
+        jdbcTemplate.update("DELETE FROM metric_data_second");
+        jdbcTemplate.update("DELETE FROM metric_data_minute");
+    }
+
+    /** Points given as timestamp, value, timestamp, value, ... */
+    protected long write(String metric, Map<String, String> labels, double... points) {
+        long id = metricSeriesDao.getOrCreateSeriesId(metric, labels);
+        List<MetricDataEntity> rows = new ArrayList<>();
+        for (int i = 0; i < points.length; i += 2) {
+            rows.add(new MetricDataEntity(id, (long) points[i], points[i + 1]));
+        }
+        secondDao.write(rows);
+        return id;
+    }
+
+    protected static Map<String, List<Double>> values(List<OcpPrometheusQueryResult> results) {
+        Map<String, List<Double>> values = new TreeMap<>();
+        results.forEach(r -> values.put(new TreeMap<>(r.getMeasurement().getLabels()).toString(),
+                r.getData().stream().map(OcpPrometheusData::getValue).toList()));
+        return values;
+    }
+}

@@ -8,6 +8,10 @@ public final class StringUtils {
     private StringUtils() {
     }
 
+    public static boolean isEmpty(CharSequence text) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(text);
+    }
+
     public static boolean isNotEmpty(CharSequence text) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
     }
@@ -21,5 +25,12 @@ public final class StringUtils {
      */
     public static boolean containsIgnoreCase(CharSequence text, CharSequence search) {
         return org.apache.commons.lang3.StringUtils.containsIgnoreCase(text, search);
+    }
+
+    /**
+     * The elements' texts one after another, with no separator.
+     */
+    public static String join(Object[] array) {
+        return org.apache.commons.lang3.StringUtils.join(array);
     }
 }

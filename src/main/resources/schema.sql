@@ -111,6 +111,7 @@ CREATE TABLE IF NOT EXISTS `realtime_monitor_metric_meta` (
 -- Managed resources whose versions bound the metrics shown for them.
 CREATE TABLE IF NOT EXISTS `ob_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `ob_cluster_id` BIGINT,
   `name` VARCHAR(128),
   `ob_version` VARCHAR(64),
   `status` VARCHAR(32),
@@ -148,6 +149,51 @@ CREATE TABLE IF NOT EXISTS `log_service_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
   `version` VARCHAR(64),
   PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `log_service_zone` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_log_service_zone_cluster_id` (`cluster_id`)
+);
+
+CREATE TABLE IF NOT EXISTS `log_service_server` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `zone_id` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_log_service_server_zone_id` (`zone_id`)
+);
+
+CREATE TABLE IF NOT EXISTS `ob_tenant` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_ob_tenant_cluster_id` (`cluster_id`)
+);
+
+CREATE TABLE IF NOT EXISTS `obproxy_server` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_obproxy_server_cluster_id` (`cluster_id`)
+);
+
+CREATE TABLE IF NOT EXISTS `binlog_cluster` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  PRIMARY KEY (`id`)
+);
+
+-- Exporters the service scrapes: their type (an ExporterType), host, port, path and interval.
+CREATE TABLE IF NOT EXISTS `ocp_exporter` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `type` VARCHAR(32) NOT NULL,
+  `host_id` BIGINT,
+  `port` INT,
+  `path` VARCHAR(256),
+  `scrape_interval` INT NOT NULL DEFAULT 15,
+  PRIMARY KEY (`id`),
+  KEY `idx_ocp_exporter_type` (`type`)
 );
 
 CREATE TABLE IF NOT EXISTS `compute_vpc` (
@@ -279,4 +325,21 @@ CREATE TABLE IF NOT EXISTS `task_instance` (
   `start_time` DATETIME(3),
   `end_time` DATETIME(3),
   PRIMARY KEY (`id`)
+);
+
+-- Nodes of the service and their beats (epoch milliseconds).
+CREATE TABLE IF NOT EXISTS `distributed_server` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `ip` VARCHAR(64) NOT NULL,
+  `port` INT NOT NULL,
+  `last_beat_ms` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_distributed_server_ip_port` (`ip`, `port`)
+);
+
+-- Running values of settings.
+CREATE TABLE IF NOT EXISTS `config_property` (
+  `key` VARCHAR(255) NOT NULL,
+  `value` TEXT,
+  PRIMARY KEY (`key`)
 );

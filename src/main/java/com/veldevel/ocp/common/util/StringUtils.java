@@ -33,4 +33,19 @@ public final class StringUtils {
     public static String join(Object[] array) {
         return org.apache.commons.lang3.StringUtils.join(array);
     }
+
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
+    }
+
+    public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
+        return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(a, b);
+    }
+
+    /**
+     * The text with every occurrence of search replaced; null stays null.
+     */
+    public static String replace(String text, String search, String replacement) {
+        return org.apache.commons.lang3.StringUtils.replace(text, search, replacement);
+    }
 }

@@ -12,6 +12,13 @@ import org.springframework.stereotype.Component;
 public class PropertyManager {
 
     private static final String METRIC_COLLECT_SECOND_INTERVAL = "ocp.monitor.collect.second-interval";
+    private static final String METRIC_SERVICE_TYPE = "ocp.monitor.metric.service.type";
+    private static final String METRIC_COLLECT_SERVICE_TYPE = "ocp.monitor.metric.collect.service.type";
+
+    /** The type a switch set, which wins over the setting; null until a switch. */
+    private volatile String metricServiceType;
+
+    private volatile String metricCollectServiceType;
 
     @Autowired
     private Environment environment;
@@ -21,5 +28,28 @@ public class PropertyManager {
      */
     public int getMetricCollectSecondInterval() {
         return environment.getRequiredProperty(METRIC_COLLECT_SECOND_INTERVAL, Integer.class);
+    }
+
+    /**
+     * The MetricServiceType value of the service that answers metric queries.
+     */
+    public String getMetricServiceType() {
+        return metricServiceType != null ? metricServiceType : environment.getRequiredProperty(METRIC_SERVICE_TYPE);
+    }
+
+    public void setMetricServiceType(String metricServiceType) {
+        this.metricServiceType = metricServiceType;
+    }
+
+    /**
+     * The MetricServiceType value of where metrics are collected to.
+     */
+    public String getMetricCollectServiceType() {
+        return metricCollectServiceType != null ? metricCollectServiceType
+                : environment.getRequiredProperty(METRIC_COLLECT_SERVICE_TYPE);
+    }
+
+    public void setMetricCollectServiceType(String metricCollectServiceType) {
+        this.metricCollectServiceType = metricCollectServiceType;
     }
 }

@@ -13,7 +13,10 @@ import com.veldevel.ocp.monitor.calculate.OcpPrometheusAstNode.SelectorNode;
 import com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParser;
 import com.veldevel.ocp.monitor.calculate.parser.ParseException;
 import com.veldevel.ocp.monitor.calculate.promql.Quantile;
+import com.veldevel.ocp.monitor.config.InnerMetricConfig;
+import com.veldevel.ocp.monitor.constants.MetricServiceType;
 import com.veldevel.ocp.monitor.entity.MetricDataEntity;
+import com.veldevel.ocp.monitor.helper.MetricParseHelper;
 import com.veldevel.ocp.monitor.helper.OcpPrometheusRegexMatcher;
 import com.veldevel.ocp.monitor.model.OcpPrometheusData;
 import com.veldevel.ocp.monitor.model.OcpPrometheusQueryResult;
@@ -42,7 +45,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
@@ -61,9 +63,15 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
     @Autowired
     private MetricSeriesDao metricSeriesDao;
 
-    @Autowired
-    @Qualifier("secondMetricDataDao")
-    private IIntervalMetricDataStore secondStore;
+    /** The metrics of self_metric.yaml, original and derived, with the config of their interval level. */
+    private final Map<String, InnerMetricConfig> selfMetricConfigs = new HashMap<>();
+
+    public OcpInnerQueryServiceImpl() {
+        MetricParseHelper.getNameAndSubItemMap().forEach((config, items) -> items.forEach((name, item) -> {
+            selfMetricConfigs.put(name, config);
+            item.getDerivedMetrics().forEach(derived -> selfMetricConfigs.put(derived, config));
+        }));
+    }
 
     /** A node's value at every step: a number when series is null. */
     private record Value(double number, Map<Map<String, String>, double[]> series) {
@@ -400,8 +408,10 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
         return out;
     }
 
+    /** The minute store for a metric listed under minute in self_metric.yaml, else the second store. */
     private IIntervalMetricDataStore storeOf(String metric) {
-        return secondStore;
+        return selfMetricConfigs.getOrDefault(metric, new InnerMetricConfig()).getStoreSupplier(MetricServiceType.LOCAL)
+                .get();
     }
 
     /** An absent label matches as the empty string, as in PromQL. */

@@ -6,12 +6,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
 import org.springframework.util.DigestUtils;
 
@@ -31,6 +33,10 @@ public class MetricSeriesDao {
     @Qualifier("monitorJdbcTemplate")
     private JdbcTemplate monitorJdbcTemplate;
 
+    @Autowired
+    @Qualifier("monitorNamedJdbcTemplate")
+    private NamedParameterJdbcTemplate monitorNamedJdbcTemplate;
+
     /**
      * The id of the series of this metric and labels; a new series is created first.
      */
@@ -48,15 +54,25 @@ public class MetricSeriesDao {
      * and its metric under METRIC_NAME_LABEL.
      */
     public Map<Long, Map<String, String>> findByMetric(String metric) {
-        String sql = "SELECT `series_id`, `metric`, `labels` FROM `metric_series`"
-                + (metric == null ? "" : " WHERE `metric` = ?") + " ORDER BY `series_id`";
-        Object[] args = metric == null ? new Object[0] : new Object[] {metric};
+        return metric == null ? find("", Map.of()) : find(" WHERE `metric` = :metric", Map.of("metric", metric));
+    }
+
+    /**
+     * The series of these ids, like findByMetric.
+     */
+    public Map<Long, Map<String, String>> findByIds(List<Long> seriesIds) {
+        return seriesIds.isEmpty() ? new LinkedHashMap<>()
+                : find(" WHERE `series_id` IN (:ids)", Map.of("ids", seriesIds));
+    }
+
+    private Map<Long, Map<String, String>> find(String where, Map<String, Object> args) {
         Map<Long, Map<String, String>> series = new LinkedHashMap<>();
-        monitorJdbcTemplate.query(sql, rs -> {
-            Map<String, String> labels = fromText(rs.getString("labels"));
-            labels.put(METRIC_NAME_LABEL, rs.getString("metric"));
-            series.put(rs.getLong("series_id"), labels);
-        }, args);
+        monitorNamedJdbcTemplate.query("SELECT `series_id`, `metric`, `labels` FROM `metric_series`" + where
+                + " ORDER BY `series_id`", args, rs -> {
+                    Map<String, String> labels = fromText(rs.getString("labels"));
+                    labels.put(METRIC_NAME_LABEL, rs.getString("metric"));
+                    series.put(rs.getLong("series_id"), labels);
+                });
         return series;
     }
 

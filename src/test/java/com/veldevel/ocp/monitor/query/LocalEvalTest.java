@@ -1,10 +1,10 @@
 package com.veldevel.ocp.monitor.query;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.entry;
 
-import com.veldevel.ocp.monitor.OcpInnerQueryService;
-import com.veldevel.ocp.monitor.param.AdaptedInnerQueryParam;
+import com.veldevel.ocp.monitor.helper.MetricQueryServiceHelper;
 
 import java.util.List;
 import java.util.Map;
@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 class LocalEvalTest extends LocalStoreTestBase {
 
     @Autowired
-    private OcpInnerQueryService ocpInnerQueryService;
+    private MetricQueryServiceHelper metricQueryServiceHelper;
 
     @BeforeEach
     void data() {
@@ -26,13 +26,16 @@ class LocalEvalTest extends LocalStoreTestBase {
     }
 
     private Map<String, List<Double>> eval(String expr, long start, long end, long step) {
-        return values(ocpInnerQueryService.evalExpr(AdaptedInnerQueryParam.builder().expression(expr)
-                .startTime(start).endTime(end).step(step).build()));
+        return values(metricQueryServiceHelper.getMetricQueryService("local").evalExpr(expr, start, end, step));
     }
 
     @Test
-    void selectorsWithEachMatcherAndOffset() {
+    void alignmentSelectorsWithEachMatcherAndOffset() {
         assertThat(eval("cpu{host=\"a\"}", 60, 180, 60)).containsOnly(entry("{host=a, zone=z1}", List.of(1.0, 2.0, 3.0)));
+        // the start is aligned up to the step; aligned past the end it is refused
+        assertThat(eval("cpu{host=\"a\"}", 61, 180, 60)).containsOnly(entry("{host=a, zone=z1}", List.of(2.0, 3.0)));
+        assertThatThrownBy(() -> eval("cpu", 61, 110, 60)).isInstanceOf(IllegalArgumentException.class)
+                .hasMessageContaining("alignedStartTime=120");
         assertThat(eval("cpu{zone!=\"z1\"}", 60, 60, 60)).containsOnlyKeys("{host=c, zone=z2}");
         assertThat(eval("cpu{host=~\"a|b\"}", 60, 60, 60)).containsOnlyKeys("{host=a, zone=z1}", "{host=b, zone=z1}");
         assertThat(eval("cpu{host!~\"a|b\"}", 60, 60, 60)).containsOnlyKeys("{host=c, zone=z2}");

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.service.task.util;
 
 import com.veldevel.ocp.executor.internal.connector.ExecutorPropertiesBuilder;
+import com.veldevel.ocp.monitor.IIntervalMetricDataStore;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -21,5 +22,19 @@ public class Beans implements ApplicationContextAware {
 
     public static ExecutorPropertiesBuilder executorPropertiesBuilder() {
         return context.getBean(ExecutorPropertiesBuilder.class);
+    }
+
+    /**
+     * The local store of second-level points.
+     */
+    public static IIntervalMetricDataStore secondStore() {
+        return context.getBean("secondMetricDataDao", IIntervalMetricDataStore.class);
+    }
+
+    /**
+     * The local store of minute-level points.
+     */
+    public static IIntervalMetricDataStore minuteStore() {
+        return context.getBean("minuteMetricDataDao", IIntervalMetricDataStore.class);
     }
 }

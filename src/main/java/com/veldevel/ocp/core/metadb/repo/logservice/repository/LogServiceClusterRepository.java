@@ -2,9 +2,15 @@ package com.veldevel.ocp.core.metadb.repo.logservice.repository;
 
 import com.veldevel.ocp.core.metadb.repo.logservice.entity.LogServiceClusterEntity;
 
+import java.util.List;
+
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 
 @Repository
 public interface LogServiceClusterRepository extends JpaRepository<LogServiceClusterEntity, Long> {
+
+    @Query("select c.id from LogServiceClusterEntity c")
+    List<Long> findAllIds();
 }

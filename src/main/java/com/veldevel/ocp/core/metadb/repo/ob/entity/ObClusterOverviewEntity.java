@@ -24,6 +24,9 @@ public class ObClusterOverviewEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    /** The cluster's own id, which its metrics carry as ob_cluster_id. */
+    private Long obClusterId;
+
     private String name;
 
     private String obVersion;

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.monitor.query.util;
+
+import com.veldevel.ocp.common.concurrency.NamedThreadFactory;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A fixed pool of daemon threads named by the prefix, for the queries of one batch.
+ */
+public class MetricQueryExecutor extends ThreadPoolExecutor {
+
+    public MetricQueryExecutor(int coreSize, String threadNamePrefix) {
+        super(coreSize, coreSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
+                new NamedThreadFactory(threadNamePrefix));
+    }
+}

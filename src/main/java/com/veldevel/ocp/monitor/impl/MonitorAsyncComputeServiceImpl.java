@@ -38,7 +38,9 @@ public class MonitorAsyncComputeServiceImpl implements MonitorAsyncComputeServic
     public Map<String, List<OcpPrometheusQueryResult>> queryAsyncComputeResult(List<AsyncQueryParam> params) {
         Map<String, List<OcpPrometheusQueryResult>> results = new HashMap<>();
         for (AsyncQueryParam param : params) {
-            Long measurementId = measurementIdPersistent.queryMeasurementId(param.getMeasurement());
+            // a metric without an item has no measurement
+            Long measurementId = param.getMeasurement() == null ? null
+                    : measurementIdPersistent.queryMeasurementId(param.getMeasurement());
             if (measurementId == null) {
                 continue;
             }

@@ -1,11 +1,17 @@
 package com.veldevel.ocp.monitor.query;
 
+import com.veldevel.ocp.core.metadb.repo.monitor.MonitorItemType;
+import com.veldevel.ocp.core.metadb.repo.monitor.MonitorMetricItemEntity;
+import com.veldevel.ocp.core.metadb.repo.monitor.MonitorMetricItemRepository;
 import com.veldevel.ocp.monitor.entity.MetricDataEntity;
 import com.veldevel.ocp.monitor.model.OcpPrometheusData;
 import com.veldevel.ocp.monitor.model.OcpPrometheusQueryResult;
 import com.veldevel.ocp.monitor.storage.MetricDataDao;
 import com.veldevel.ocp.monitor.storage.MetricSeriesDao;
 
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +24,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Series and points written through the local stores, and results read as label text to values.
+ * Series and points written through the local stores, metric items, and results read as label text
+ * to values.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 abstract class LocalStoreTestBase {
@@ -31,12 +38,28 @@ abstract class LocalStoreTestBase {
     @Autowired
     @Qualifier("monitorJdbcTemplate")
     protected JdbcTemplate jdbcTemplate;
+    @Autowired
+    private MonitorMetricItemRepository monitorMetricItemRepository;
 
     @BeforeEach
     void cleanStore() {
         jdbcTemplate.update("DELETE FROM metric_series");
         jdbcTemplate.update("DELETE FROM metric_data_second");
         jdbcTemplate.update("DELETE FROM metric_data_minute");
+        jdbcTemplate.update("DELETE FROM monitor_metric_item WHERE metric LIKE 'q\\_%'");
+    }
+
+    /** A metric item; its metric must start with q_. */
+    protected void item(String metric, String expr) {
+        MonitorMetricItemEntity item = new MonitorMetricItemEntity();
+        item.setMetric(metric);
+        item.setExpr(expr);
+        item.setType(MonitorItemType.CUSTOM);
+        monitorMetricItemRepository.save(item);
+    }
+
+    protected static OffsetDateTime at(long epochSecond) {
+        return OffsetDateTime.ofInstant(Instant.ofEpochSecond(epochSecond), ZoneOffset.UTC);
     }
 
     /** Points given as timestamp, value, timestamp, value, ... */

@@ -111,8 +111,8 @@ CREATE TABLE IF NOT EXISTS `realtime_monitor_metric_meta` (
 -- Managed resources whose versions bound the metrics shown for them.
 CREATE TABLE IF NOT EXISTS `ob_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
-  `ob_cluster_id` BIGINT,
   `name` VARCHAR(128),
+  `ob_cluster_id` BIGINT,
   `ob_version` VARCHAR(64),
   `status` VARCHAR(32),
   PRIMARY KEY (`id`),
@@ -139,6 +139,17 @@ CREATE TABLE IF NOT EXISTS `ob_server` (
   KEY `idx_ob_server_cluster_id` (`cluster_id`)
 );
 
+-- A tenant of a cluster; ob_tenant_id is its id inside the cluster.
+CREATE TABLE IF NOT EXISTS `ob_tenant` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  `ob_tenant_id` BIGINT NOT NULL,
+  `name` VARCHAR(128) NOT NULL,
+  `status` VARCHAR(32),
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_ob_tenant_cluster_name` (`cluster_id`, `name`)
+);
+
 CREATE TABLE IF NOT EXISTS `obproxy_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
   `min_version` VARCHAR(64),
@@ -163,13 +174,6 @@ CREATE TABLE IF NOT EXISTS `log_service_server` (
   `zone_id` BIGINT NOT NULL,
   PRIMARY KEY (`id`),
   KEY `idx_log_service_server_zone_id` (`zone_id`)
-);
-
-CREATE TABLE IF NOT EXISTS `ob_tenant` (
-  `id` BIGINT NOT NULL AUTO_INCREMENT,
-  `cluster_id` BIGINT NOT NULL,
-  PRIMARY KEY (`id`),
-  KEY `idx_ob_tenant_cluster_id` (`cluster_id`)
 );
 
 CREATE TABLE IF NOT EXISTS `obproxy_server` (
@@ -305,6 +309,22 @@ CREATE TABLE IF NOT EXISTS `alarm_rule` (
   `alarm_type` VARCHAR(128) NOT NULL,
   PRIMARY KEY (`id`),
   KEY `idx_alarm_rule_alarm_type` (`alarm_type`)
+);
+
+-- Monitor dashboards of each user: data holds the dashboard with its panels as JSON; order is
+-- the place in the user's list, from 1.
+CREATE TABLE IF NOT EXISTS `monitor_dashboard` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `user_id` BIGINT NOT NULL,
+  `uid` VARCHAR(64) NOT NULL,
+  `title` VARCHAR(256) NOT NULL,
+  `description` VARCHAR(1024),
+  `data` MEDIUMTEXT NOT NULL,
+  `order` INT NOT NULL,
+  `create_time` DATETIME(3) NOT NULL,
+  `update_time` DATETIME(3) NOT NULL,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_monitor_dashboard_user_uid` (`user_id`, `uid`)
 );
 
 -- Configs that every host agent holds, by key.

@@ -24,10 +24,12 @@ public class ObClusterOverviewEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
-    /** The cluster's own id, which its metrics carry as ob_cluster_id. */
-    private Long obClusterId;
-
     private String name;
+
+    /**
+     * The cluster's own id, as the cluster reports it.
+     */
+    private Long obClusterId;
 
     private String obVersion;
 

@@ -9,7 +9,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A tenant of an OceanBase cluster.
+ * A tenant of a managed OceanBase cluster.
  */
 @Data
 @Entity
@@ -20,5 +20,10 @@ public class ObTenantOverview {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    /**
+     * The id of its cluster's ob_cluster row.
+     */
     private Long clusterId;
+
+    private String name;
 }

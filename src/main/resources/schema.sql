@@ -13,6 +13,16 @@ CREATE TABLE IF NOT EXISTS `metric_data_minute` (
   PRIMARY KEY (`series_id`, `timestamp`)
 );
 
+-- Local metric store: the series of a metric, one per set of labels (a JSON object, keys sorted).
+CREATE TABLE IF NOT EXISTS `metric_series` (
+  `series_id` BIGINT NOT NULL AUTO_INCREMENT,
+  `metric` VARCHAR(255) NOT NULL,
+  `labels` TEXT NOT NULL,
+  `labels_hash` CHAR(32) NOT NULL,
+  PRIMARY KEY (`series_id`),
+  UNIQUE KEY `uk_metric_series` (`metric`, `labels_hash`)
+);
+
 -- Precomputed results: one window of a record's values, packed into bytes.
 CREATE TABLE IF NOT EXISTS `metric_data_async` (
   `record_id` BIGINT NOT NULL,
@@ -150,6 +160,44 @@ CREATE TABLE IF NOT EXISTS `log_service_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
   `version` VARCHAR(64),
   PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `log_service_zone` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_log_service_zone_cluster_id` (`cluster_id`)
+);
+
+CREATE TABLE IF NOT EXISTS `log_service_server` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `zone_id` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_log_service_server_zone_id` (`zone_id`)
+);
+
+CREATE TABLE IF NOT EXISTS `obproxy_server` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `cluster_id` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_obproxy_server_cluster_id` (`cluster_id`)
+);
+
+CREATE TABLE IF NOT EXISTS `binlog_cluster` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  PRIMARY KEY (`id`)
+);
+
+-- Exporters the service scrapes: their type (an ExporterType), host, port, path and interval.
+CREATE TABLE IF NOT EXISTS `ocp_exporter` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `type` VARCHAR(32) NOT NULL,
+  `host_id` BIGINT,
+  `port` INT,
+  `path` VARCHAR(256),
+  `scrape_interval` INT NOT NULL DEFAULT 15,
+  PRIMARY KEY (`id`),
+  KEY `idx_ocp_exporter_type` (`type`)
 );
 
 CREATE TABLE IF NOT EXISTS `compute_vpc` (
@@ -322,4 +370,21 @@ CREATE TABLE IF NOT EXISTS `task_instance` (
   `start_time` DATETIME(3),
   `end_time` DATETIME(3),
   PRIMARY KEY (`id`)
+);
+
+-- Nodes of the service and their beats (epoch milliseconds).
+CREATE TABLE IF NOT EXISTS `distributed_server` (
+  `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `ip` VARCHAR(64) NOT NULL,
+  `port` INT NOT NULL,
+  `last_beat_ms` BIGINT NOT NULL,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `uk_distributed_server_ip_port` (`ip`, `port`)
+);
+
+-- Running values of settings.
+CREATE TABLE IF NOT EXISTS `config_property` (
+  `key` VARCHAR(255) NOT NULL,
+  `value` TEXT,
+  PRIMARY KEY (`key`)
 );

@@ -12,7 +12,14 @@ import org.springframework.stereotype.Component;
 public class PropertyManager {
 
     private static final String METRIC_COLLECT_SECOND_INTERVAL = "ocp.monitor.collect.second-interval";
+    private static final String METRIC_SERVICE_TYPE = "ocp.monitor.metric.service.type";
+    private static final String METRIC_COLLECT_SERVICE_TYPE = "ocp.monitor.metric.collect.service.type";
     private static final String REALTIME = "ocp.monitor.realtime.";
+
+    /** The type a switch set, which wins over the setting; null until a switch. */
+    private volatile String metricServiceType;
+
+    private volatile String metricCollectServiceType;
 
     @Autowired
     private Environment environment;
@@ -22,6 +29,29 @@ public class PropertyManager {
      */
     public int getMetricCollectSecondInterval() {
         return environment.getRequiredProperty(METRIC_COLLECT_SECOND_INTERVAL, Integer.class);
+    }
+
+    /**
+     * The MetricServiceType value of the service that answers metric queries.
+     */
+    public String getMetricServiceType() {
+        return metricServiceType != null ? metricServiceType : environment.getRequiredProperty(METRIC_SERVICE_TYPE);
+    }
+
+    public void setMetricServiceType(String metricServiceType) {
+        this.metricServiceType = metricServiceType;
+    }
+
+    /**
+     * The MetricServiceType value of where metrics are collected to.
+     */
+    public String getMetricCollectServiceType() {
+        return metricCollectServiceType != null ? metricCollectServiceType
+                : environment.getRequiredProperty(METRIC_COLLECT_SERVICE_TYPE);
+    }
+
+    public void setMetricCollectServiceType(String metricCollectServiceType) {
+        this.metricCollectServiceType = metricCollectServiceType;
     }
 
     /**

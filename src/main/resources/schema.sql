@@ -135,6 +135,7 @@ CREATE TABLE IF NOT EXISTS `ob_server` (
   `ip` VARCHAR(64) NOT NULL,
   `port` INT NOT NULL,
   `status` VARCHAR(32),
+  `host_id` BIGINT,
   PRIMARY KEY (`id`),
   KEY `idx_ob_server_cluster_id` (`cluster_id`)
 );
@@ -152,7 +153,9 @@ CREATE TABLE IF NOT EXISTS `ob_tenant` (
 
 CREATE TABLE IF NOT EXISTS `obproxy_cluster` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(128),
   `min_version` VARCHAR(64),
+  `connectable_obcluster_name` VARCHAR(128),
   PRIMARY KEY (`id`)
 );
 
@@ -179,6 +182,9 @@ CREATE TABLE IF NOT EXISTS `log_service_server` (
 CREATE TABLE IF NOT EXISTS `obproxy_server` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
   `cluster_id` BIGINT NOT NULL,
+  `ip` VARCHAR(64),
+  `status` VARCHAR(32),
+  `host_id` BIGINT,
   PRIMARY KEY (`id`),
   KEY `idx_obproxy_server_cluster_id` (`cluster_id`)
 );

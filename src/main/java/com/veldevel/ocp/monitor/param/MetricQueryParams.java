@@ -2,8 +2,11 @@ package com.veldevel.ocp.monitor.param;
 
 import com.veldevel.ocp.monitor.constants.QueryRouteType;
 
+import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -19,6 +22,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class MetricQueryParams {
+
+    private static final long REALTIME_STEP_SECONDS = 60L;
 
     private List<String> metrics;
 
@@ -36,4 +41,24 @@ public class MetricQueryParams {
     private QueryRouteType routeType = QueryRouteType.NOT_ROUTED;
 
     private boolean queryAsync;
+
+    /**
+     * The query of the realtime monitor: comma-separated metrics and group-by labels over the
+     * window, at a step of a minute (the whole window when shorter).
+     */
+    public static MetricQueryParams realtimeMetricParams(String metrics, String groupBy, OffsetDateTime startTime,
+            OffsetDateTime endTime, List<OcpPrometheusLabel> labels) {
+        return MetricQueryParams.builder()
+                .metrics(splitTrimmed(metrics))
+                .groupBy(splitTrimmed(groupBy))
+                .startTime(startTime)
+                .endTime(endTime)
+                .interval(Math.min(REALTIME_STEP_SECONDS, Duration.between(startTime, endTime).getSeconds()))
+                .prometheusLabels(labels)
+                .build();
+    }
+
+    private static List<String> splitTrimmed(String names) {
+        return Arrays.stream(names.split(",")).map(String::trim).collect(Collectors.toList());
+    }
 }

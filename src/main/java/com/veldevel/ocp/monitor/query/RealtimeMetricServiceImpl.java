@@ -623,7 +623,7 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
         Map<Long, List<UnitMetrics>> unitMetricsMap = new HashMap<>();
 
         List<CompletableFuture<Map.Entry<Long, List<UnitMetrics>>>> unitMetricsFutures = tenantIds.stream()
-                .map(tenantId -> CompletableFuture.supplyAsync(
+                .map(tenantId -> CompletableFuture.<Map.Entry<Long, List<UnitMetrics>>>supplyAsync(
                         withSecurityContext(() -> {
                             List<UnitMetrics> unitMetrics = queryUnitMetrics(id, tenantId, null, scopeToMetricsMap.get(RealtimeMonitorMetricScope.UNIT), pageable)
                                     .getContent();

@@ -82,8 +82,8 @@ class RoutingTest extends LocalStoreTestBase {
             write("host_cpu", Map.of("svr_ip", ip), 60, 1);
         }
         jdbcTemplate.update("DELETE FROM compute_host WHERE id IN (9001, 9002)");
-        jdbcTemplate.update("INSERT INTO compute_host (id, inner_ip_address, status) VALUES (9001, '10.9.0.1', 'x'), "
-                + "(9002, '10.9.0.2', 'x')");
+        jdbcTemplate.update("INSERT INTO compute_host (id, inner_ip_address, status) VALUES (9001, '10.9.0.1', 'ONLINE'), "
+                + "(9002, '10.9.0.2', 'ONLINE')");
         // this node first, then node 2: by host id mod 2, host 9001 is node 2's and host 9002 this node's
         jdbcTemplate.update("DELETE FROM distributed_server");
         localServer.beat();

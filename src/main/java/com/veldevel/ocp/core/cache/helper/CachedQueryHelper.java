@@ -5,9 +5,18 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostOverviewRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantOverview;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterOverviewRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantOverviewRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -27,6 +36,18 @@ public class CachedQueryHelper {
     @Autowired
     private ObClusterOverviewRepository obClusterOverviewRepository;
 
+    @Autowired
+    private ObZoneRepository obZoneRepository;
+
+    @Autowired
+    private ObTenantOverviewRepository obTenantOverviewRepository;
+
+    @Autowired
+    private ObproxyClusterRepository obproxyClusterRepository;
+
+    @Autowired
+    private ObproxyServerRepository obproxyServerRepository;
+
     /**
      * The host with this inner IP address, null when there is none.
      */
@@ -43,5 +64,55 @@ public class CachedQueryHelper {
         return (ObClusterOverviewEntity) cache.get("obCluster:" + obClusterId + ":" + name,
                 k -> obClusterOverviewRepository.findByObClusterIdAndName(obClusterId, name).stream().findFirst()
                         .orElse(null));
+    }
+
+    /**
+     * The OceanBase cluster with this metadb id, null when there is none.
+     */
+    public ObClusterOverviewEntity findObCluster(Long id) {
+        return (ObClusterOverviewEntity) cache.get("obClusterById:" + id,
+                k -> obClusterOverviewRepository.findById(id).orElse(null));
+    }
+
+    /**
+     * The zones of the cluster, by id.
+     */
+    @SuppressWarnings("unchecked")
+    public List<ObZoneEntity> findObZonesByClusterId(Long clusterId) {
+        return (List<ObZoneEntity>) cache.get("obZones:" + clusterId,
+                k -> obZoneRepository.findByClusterIdOrderById(clusterId));
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<ObTenantOverview> findObTenantsByClusterId(Long clusterId) {
+        return (List<ObTenantOverview>) cache.get("obTenants:" + clusterId,
+                k -> obTenantOverviewRepository.findByClusterId(clusterId));
+    }
+
+    /**
+     * The OBProxy cluster with this id, null when there is none.
+     */
+    public ObproxyClusterEntity findObproxyCluster(Long id) {
+        return (ObproxyClusterEntity) cache.get("obproxyCluster:" + id,
+                k -> obproxyClusterRepository.findById(id).orElse(null));
+    }
+
+    /**
+     * The servers of the OBProxy cluster, by id.
+     */
+    @SuppressWarnings("unchecked")
+    public List<ObproxyServerEntity> findObproxyServers(Long obproxyClusterId) {
+        return (List<ObproxyServerEntity>) cache.get("obproxyServers:" + obproxyClusterId,
+                k -> obproxyServerRepository.findByClusterIdOrderById(obproxyClusterId));
+    }
+
+    /**
+     * The OBProxy clusters that connect to the OceanBase cluster (its own id and name); they name
+     * it by its name.
+     */
+    @SuppressWarnings("unchecked")
+    public List<ObproxyClusterEntity> findObProxyClustersByObCluster(Long obClusterId, String name) {
+        return (List<ObproxyClusterEntity>) cache.get("obproxyClusters:" + obClusterId + ":" + name,
+                k -> obproxyClusterRepository.findByConnectableObclusterName(name));
     }
 }

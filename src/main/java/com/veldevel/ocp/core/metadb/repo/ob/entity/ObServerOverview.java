@@ -1,6 +1,11 @@
 package com.veldevel.ocp.core.metadb.repo.ob.entity;
 
+import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -9,7 +14,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A server of an OceanBase cluster, as overviews read it.
+ * A server of an OceanBase cluster, as overviews read it, with the host it runs on.
  */
 @Data
 @Entity
@@ -20,5 +25,18 @@ public class ObServerOverview {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    /**
+     * Named as ObClusterEntity's join column over the same column names it.
+     */
+    @Column(name = "cluster_id")
     private Long clusterId;
+
+    private String zoneName;
+
+    private String ip;
+
+    @Enumerated(EnumType.STRING)
+    private ObServerStatus status;
+
+    private Long hostId;
 }

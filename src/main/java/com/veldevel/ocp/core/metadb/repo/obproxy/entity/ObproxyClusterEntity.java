@@ -1,15 +1,23 @@
 package com.veldevel.ocp.core.metadb.repo.obproxy.entity;
 
 import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OrderBy;
 import jakarta.persistence.Table;
 
+import java.util.List;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
- * An OBProxy cluster; minVersion is the lowest version among its proxies.
+ * An OBProxy cluster, with its servers loaded with it; minVersion is the lowest version among its
+ * proxies, connectableObclusterName the OceanBase cluster it connects to.
  */
 @Data
 @Entity
@@ -20,5 +28,15 @@ public class ObproxyClusterEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    private String name;
+
     private String minVersion;
+
+    private String connectableObclusterName;
+
+    @OneToMany(mappedBy = "cluster", fetch = FetchType.EAGER)
+    @OrderBy("id")
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
+    private List<ObproxyServerEntity> servers;
 }

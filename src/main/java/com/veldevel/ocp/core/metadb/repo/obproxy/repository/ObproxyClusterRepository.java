@@ -13,4 +13,6 @@ public interface ObproxyClusterRepository extends JpaRepository<ObproxyClusterEn
 
     @Query("select c.id from ObproxyClusterEntity c")
     List<Long> findAllIds();
+
+    List<ObproxyClusterEntity> findByConnectableObclusterName(String connectableObclusterName);
 }

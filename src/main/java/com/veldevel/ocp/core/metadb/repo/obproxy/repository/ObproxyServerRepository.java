@@ -3,10 +3,12 @@ package com.veldevel.ocp.core.metadb.repo.obproxy.repository;
 import com.veldevel.ocp.common.lang.Pair;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -18,4 +20,9 @@ public interface ObproxyServerRepository extends JpaRepository<ObproxyServerEnti
     @Query("select new com.veldevel.ocp.common.lang.Pair(s.clusterId, count(s)) from ObproxyServerEntity s"
             + " group by s.clusterId")
     List<Pair<Long, Long>> countByClusterId();
+
+    @Query("select s.id from ObproxyServerEntity s where s.clusterId in :clusterIds order by s.id")
+    List<Long> findAllIdByClusterIds(@Param("clusterIds") Collection<Long> clusterIds);
+
+    List<ObproxyServerEntity> findByClusterIdOrderById(Long clusterId);
 }

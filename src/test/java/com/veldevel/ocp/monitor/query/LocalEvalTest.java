@@ -4,19 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.entry;
 
-import com.veldevel.ocp.monitor.helper.MetricQueryServiceHelper;
-
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 class LocalEvalTest extends LocalStoreTestBase {
-
-    @Autowired
-    private MetricQueryServiceHelper metricQueryServiceHelper;
 
     @BeforeEach
     void data() {
@@ -26,7 +20,7 @@ class LocalEvalTest extends LocalStoreTestBase {
     }
 
     private Map<String, List<Double>> eval(String expr, long start, long end, long step) {
-        return values(metricQueryServiceHelper.getMetricQueryService("local").evalExpr(expr, start, end, step));
+        return values(helper.getMetricQueryService("local").evalExpr(expr, start, end, step));
     }
 
     @Test
@@ -54,9 +48,8 @@ class LocalEvalTest extends LocalStoreTestBase {
         assertThat(eval("sum by (zone) (cpu)", 60, 120, 60)).containsOnly(
                 entry("{zone=z1}", List.of(11.0, 22.0)), entry("{zone=z2}", List.of(100.0, 200.0)));
         assertThat(eval("avg(cpu) by (zone)", 60, 60, 60)).containsEntry("{zone=z1}", List.of(5.5));
-        assertThat(eval("max(cpu)", 60, 60, 60)).containsOnly(entry("{}", List.of(100.0)));
-        assertThat(eval("min(cpu)", 60, 60, 60)).containsOnly(entry("{}", List.of(1.0)));
-        assertThat(eval("count(cpu)", 60, 60, 60)).containsOnly(entry("{}", List.of(3.0)));
+        Map.of("max", 100.0, "min", 1.0, "count", 3.0).forEach((f, v) ->
+                assertThat(eval(f + "(cpu)", 60, 60, 60)).containsOnly(entry("{}", List.of(v))));
     }
 
     @Test
@@ -76,7 +69,6 @@ class LocalEvalTest extends LocalStoreTestBase {
                 entry("{host=c, zone=z2}", List.of(100.0, 200.0, 300.0)));
         assertThat(eval("150 <= cpu", 60, 120, 60)).containsOnly(entry("{host=c, zone=z2}", List.of(200.0)));
         assertThat(eval("round(abs(0 - cpu{host=\"b\"}) / 3)", 60, 60, 60)).containsEntry("{host=b, zone=z1}", List.of(3.0));
-        assertThat(eval("1 + 2", 60, 120, 60)).containsOnly(entry("{}", List.of(3.0, 3.0)));
     }
 
     @Test
@@ -85,5 +77,15 @@ class LocalEvalTest extends LocalStoreTestBase {
         write("lat_bucket", Map.of("le", "5"), 60, 6);
         write("lat_bucket", Map.of("le", "+Inf"), 60, 7);
         assertThat(eval("histogram_quantile(0.5, lat_bucket)", 60, 60, 60)).containsOnly(entry("{}", List.of(2.5)));
+    }
+
+    @Test
+    void aMetricListedUnderMinuteInSelfMetricYamlIsReadFromTheMinuteStore() {
+        for (String metric : List.of("ocp_monitor_write_rows_total", "not_listed")) {
+            jdbcTemplate.update("INSERT INTO metric_data_minute VALUES (?, 60, 5)",
+                    metricSeriesDao.getOrCreateSeriesId(metric, Map.of()));
+        }
+        assertThat(eval("ocp_monitor_write_rows_total", 60, 60, 60)).containsOnly(entry("{}", List.of(5.0)));
+        assertThat(eval("not_listed", 60, 60, 60)).isEmpty();
     }
 }

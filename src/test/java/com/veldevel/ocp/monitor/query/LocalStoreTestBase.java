@@ -1,9 +1,11 @@
 package com.veldevel.ocp.monitor.query;
 
+import com.veldevel.ocp.core.distributed.server.LocalServer;
 import com.veldevel.ocp.core.metadb.repo.monitor.MonitorItemType;
 import com.veldevel.ocp.core.metadb.repo.monitor.MonitorMetricItemEntity;
 import com.veldevel.ocp.core.metadb.repo.monitor.MonitorMetricItemRepository;
 import com.veldevel.ocp.monitor.entity.MetricDataEntity;
+import com.veldevel.ocp.monitor.helper.MetricQueryServiceHelper;
 import com.veldevel.ocp.monitor.model.OcpPrometheusData;
 import com.veldevel.ocp.monitor.model.OcpPrometheusQueryResult;
 import com.veldevel.ocp.monitor.storage.MetricDataDao;
@@ -24,8 +26,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Series and points written through the local stores, metric items, and results read as label text
- * to values.
+ * Series and points written through the stores, metric items, results as label text to values.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 abstract class LocalStoreTestBase {
@@ -40,6 +41,10 @@ abstract class LocalStoreTestBase {
     protected JdbcTemplate jdbcTemplate;
     @Autowired
     private MonitorMetricItemRepository monitorMetricItemRepository;
+    @Autowired
+    protected MetricQueryServiceHelper helper;
+    @Autowired
+    protected LocalServer localServer;
 
     @BeforeEach
     void cleanStore() {
@@ -49,7 +54,7 @@ abstract class LocalStoreTestBase {
         jdbcTemplate.update("DELETE FROM monitor_metric_item WHERE metric LIKE 'q\\_%'");
     }
 
-    /** A metric item; its metric must start with q_. */
+    /** Its metric starts with q_. */
     protected void item(String metric, String expr) {
         MonitorMetricItemEntity item = new MonitorMetricItemEntity();
         item.setMetric(metric);
@@ -63,14 +68,13 @@ abstract class LocalStoreTestBase {
     }
 
     /** Points given as timestamp, value, timestamp, value, ... */
-    protected long write(String metric, Map<String, String> labels, double... points) {
+    protected void write(String metric, Map<String, String> labels, double... points) {
         long id = metricSeriesDao.getOrCreateSeriesId(metric, labels);
         List<MetricDataEntity> rows = new ArrayList<>();
         for (int i = 0; i < points.length; i += 2) {
             rows.add(new MetricDataEntity(id, (long) points[i], points[i + 1]));
         }
         secondDao.write(rows);
-        return id;
     }
 
     protected static Map<String, List<Double>> values(List<OcpPrometheusQueryResult> results) {

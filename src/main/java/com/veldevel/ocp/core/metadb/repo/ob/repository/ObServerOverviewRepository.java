@@ -16,6 +16,6 @@ public interface ObServerOverviewRepository extends JpaRepository<ObServerOvervi
      * (cluster id, number of servers) of each cluster with servers.
      */
     @Query("select new com.veldevel.ocp.common.lang.Pair(s.clusterId, count(s)) from ObServerOverview s"
-            + " group by s.clusterId")
+            + " group by s.clusterId order by s.clusterId")
     List<Pair<Long, Long>> countByClusterId();
 }

@@ -16,6 +16,6 @@ public interface ObTenantOverviewRepository extends JpaRepository<ObTenantOvervi
      * (cluster id, number of tenants) of each cluster with tenants.
      */
     @Query("select new com.veldevel.ocp.common.lang.Pair(t.clusterId, count(t)) from ObTenantOverview t"
-            + " group by t.clusterId")
+            + " group by t.clusterId order by t.clusterId")
     List<Pair<Long, Long>> countByClusterId();
 }

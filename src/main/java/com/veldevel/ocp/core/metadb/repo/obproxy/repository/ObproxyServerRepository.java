@@ -16,6 +16,6 @@ public interface ObproxyServerRepository extends JpaRepository<ObproxyServerEnti
      * (proxy cluster id, number of servers) of each proxy cluster with servers.
      */
     @Query("select new com.veldevel.ocp.common.lang.Pair(s.clusterId, count(s)) from ObproxyServerEntity s"
-            + " group by s.clusterId")
+            + " group by s.clusterId order by s.clusterId")
     List<Pair<Long, Long>> countByClusterId();
 }

@@ -49,6 +49,10 @@ public class PropertyService {
             }
         });
         environment.getPropertySources().addFirst(new MapPropertySource(SOURCE_NAME, runningValues));
+        // configuration properties bound before this point take the stored values too
+        if (!runningValues.isEmpty()) {
+            applicationContext.publishEvent(new EnvironmentChangeEvent(applicationContext, runningValues.keySet()));
+        }
     }
 
     public String getProperty(String key) {

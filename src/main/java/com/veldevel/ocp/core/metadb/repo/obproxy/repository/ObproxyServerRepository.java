@@ -18,7 +18,7 @@ public interface ObproxyServerRepository extends JpaRepository<ObproxyServerEnti
      * (proxy cluster id, number of servers) of each proxy cluster with servers.
      */
     @Query("select new com.veldevel.ocp.common.lang.Pair(s.clusterId, count(s)) from ObproxyServerEntity s"
-            + " group by s.clusterId")
+            + " group by s.clusterId order by s.clusterId")
     List<Pair<Long, Long>> countByClusterId();
 
     @Query("select s.id from ObproxyServerEntity s where s.clusterId in :clusterIds order by s.id")

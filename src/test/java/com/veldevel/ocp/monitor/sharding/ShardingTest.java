@@ -51,7 +51,7 @@ class ShardingTest {
                 + "(3, 2, 'b'), (3, 3, 'c')");
         insert("obproxy_cluster", "id", "(11), (12)");
         insert("obproxy_server", "cluster_id", "(11), (12)");
-        insert("compute_host", "id, inner_ip_address, status", "(21, 'h1', 'x'), (22, 'h2', 'x'), (23, 'h3', 'x')");
+        insert("compute_host", "id, inner_ip_address, status", "(21, 'h1', 'ONLINE'), (22, 'h2', 'ONLINE'), (23, 'h3', 'ONLINE')");
         insert("binlog_cluster", "id", "(31)");
         insert("ocp_exporter", "id, type", "(41, 'INNER_EXPORTER')");
         insert("log_service_cluster", "id", "(51), (52)");

@@ -20,4 +20,8 @@ public class BeanUtils implements ApplicationContextAware {
     public static <T> T getBean(Class<T> type) {
         return context.getBean(type);
     }
+
+    public static <T> T getBean(String name, Class<T> type) {
+        return context.getBean(name, type);
+    }
 }

@@ -1,4 +1,4 @@
--- Stand-in for the unit tables of a managed OceanBase cluster, on the stand-in server that
+-- Stand-in for the unit tables of a managed database cluster, on the stand-in server that
 -- ocp.stub.ob.url names: unit configs, and the units of tenants (by their id inside the cluster)
 -- on servers. The stand-in UserObOperatorFactory runs this file before its first ObOperator.
 CREATE TABLE IF NOT EXISTS `ob_unit_config` (

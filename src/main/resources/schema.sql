@@ -18,9 +18,7 @@ CREATE TABLE IF NOT EXISTS `metric_series` (
   `series_id` BIGINT NOT NULL AUTO_INCREMENT,
   `metric` VARCHAR(255) NOT NULL,
   `labels` TEXT NOT NULL,
-  `labels_hash` CHAR(32) NOT NULL,
-  PRIMARY KEY (`series_id`),
-  UNIQUE KEY `uk_metric_series` (`metric`, `labels_hash`)
+  PRIMARY KEY (`series_id`)
 );
 
 -- Precomputed results: one window of a record's values, packed into bytes.
@@ -214,7 +212,6 @@ CREATE TABLE IF NOT EXISTS `compute_vpc` (
 
 CREATE TABLE IF NOT EXISTS `compute_host` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
-  `name` VARCHAR(128),
   `inner_ip_address` VARCHAR(64) NOT NULL,
   `status` VARCHAR(32) NOT NULL,
   `vpc_id` BIGINT,

@@ -3,7 +3,6 @@
 // Run it with: java -cp <classpath> com.veldevel.ocp.stubs.HostAgentServer [port, default 62888]
 package com.veldevel.ocp.stubs;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,12 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * PUT /api/v1/config?key=K stores the body as the content of K; GET /api/v1/config?key=K answers
- * that content (404 when none), GET /api/v1/config answers every key and content as a JSON object.
+ * that content (404 when none).
  */
 public class HostAgentServer {
 
@@ -51,9 +49,7 @@ public class HostAgentServer {
         if ("PUT".equals(method) && key != null) {
             configs.put(key, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             answer(exchange, 200, "");
-        } else if ("GET".equals(method) && key == null) {
-            answer(exchange, 200, new ObjectMapper().writeValueAsString(new TreeMap<>(configs)));
-        } else if ("GET".equals(method) && configs.containsKey(key)) {
+        } else if ("GET".equals(method) && key != null && configs.containsKey(key)) {
             answer(exchange, 200, configs.get(key));
         } else {
             answer(exchange, "GET".equals(method) ? 404 : 400, "");

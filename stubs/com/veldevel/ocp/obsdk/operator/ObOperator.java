@@ -1,4 +1,4 @@
-// Stand-in for the SDK's operator on a managed OceanBase cluster: reads the cluster's resources
+// Stand-in for the SDK's operator on a managed database cluster: reads the cluster's resources
 // from the tables of stubs/stub-ob-units.sql on the stand-in server.
 package com.veldevel.ocp.obsdk.operator;
 

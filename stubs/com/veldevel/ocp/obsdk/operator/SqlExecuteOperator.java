@@ -1,4 +1,4 @@
-// Stand-in for the SDK's SQL operator on one OceanBase server: runs the SQL over JDBC on the
+// Stand-in for the SDK's SQL operator on one database server: runs the SQL over JDBC on the
 // MySQL-protocol server that the setting ocp.stub.ob.url names (MariaDB on this machine).
 package com.veldevel.ocp.obsdk.operator;
 

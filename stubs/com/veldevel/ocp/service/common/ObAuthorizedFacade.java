@@ -1,5 +1,5 @@
 // Stand-in for the platform's permission service: a signed-in user may read every cluster,
-// tenant, OBProxy cluster and host in metadb; with nobody signed in every call fails.
+// tenant, proxy cluster and host in metadb; with nobody signed in every call fails.
 package com.veldevel.ocp.service.common;
 
 import com.veldevel.ocp.compute.host.model.HostIdentity;

@@ -31,15 +31,8 @@ public class OcpAlarmMetaServiceImpl implements IOcpAlarmMetaService {
         entity.setName(meta.getKey());
         entity.setAppType(param.getAppType());
         entity.setScope(param.getScope());
-        entity = alarmMetricRepository.save(entity);
-
-        OcpAlarmMetricMeta result = new OcpAlarmMetricMeta();
-        result.setId(entity.getId());
-        result.setMetricMetaId(entity.getMetricMetaId());
-        result.setName(entity.getName());
-        result.setAppType(entity.getAppType());
-        result.setScope(entity.getScope());
-        return result;
+        alarmMetricRepository.save(entity);
+        return new OcpAlarmMetricMeta();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the SDK's resource operator of a managed OceanBase cluster: reads units and unit
+// Stand-in for the SDK's resource operator of a managed database cluster: reads units and unit
 // configs from the tables of stubs/stub-ob-units.sql on the stand-in server.
 package com.veldevel.ocp.obsdk.operator.resource;
 

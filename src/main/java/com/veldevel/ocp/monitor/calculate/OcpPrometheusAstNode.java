@@ -1,13 +1,16 @@
 package com.veldevel.ocp.monitor.calculate;
 
-import java.util.List;
-
 import com.veldevel.ocp.monitor.model.inner.OcpPrometheusParsedInfo;
 import com.veldevel.ocp.monitor.model.inner.OcpPrometheusQueryMeta;
 
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
 /**
  * A node of a parsed metric expression, built by the generated OcpPrometheusQlParser. The kinds
- * are the nested records: a number, a selector, a binary operation, a function call and a
+ * are the nested classes: a number, a selector, a binary operation, a function call and a
  * parenthesized expression. Operators and functions are given by their token kinds in
  * OcpPrometheusQlParserConstants.
  */
@@ -20,7 +23,11 @@ public interface OcpPrometheusAstNode {
     OcpPrometheusParsedInfo parseTree(OcpPrometheusParsedInfo info);
 
     /** A number; a leading minus is folded into it. */
-    record NumberNode(double value) implements OcpPrometheusAstNode {
+    @Data
+    @AllArgsConstructor
+    class NumberNode implements OcpPrometheusAstNode {
+        private double value;
+
         @Override
         public OcpPrometheusParsedInfo parseTree(OcpPrometheusParsedInfo info) {
             return info;
@@ -28,7 +35,11 @@ public interface OcpPrometheusAstNode {
     }
 
     /** A selector: its meta holds the metric, the label matchers, the range and the offset. */
-    record SelectorNode(OcpPrometheusQueryMeta meta) implements OcpPrometheusAstNode {
+    @Data
+    @AllArgsConstructor
+    class SelectorNode implements OcpPrometheusAstNode {
+        private OcpPrometheusQueryMeta meta;
+
         @Override
         public OcpPrometheusParsedInfo parseTree(OcpPrometheusParsedInfo info) {
             info.getCollectItems().add(meta);
@@ -40,7 +51,13 @@ public interface OcpPrometheusAstNode {
      * lhs op rhs, where op is ADD, SUB, MUL, DIV, one of the three FILL_0 adds or a comparison
      * (CMPGT, CMPLT, CMPNE, CMPEQ, CMPGE, CMPLE). A minus before anything but a number is 0 - rhs.
      */
-    record BinaryNode(int op, OcpPrometheusAstNode lhs, OcpPrometheusAstNode rhs) implements OcpPrometheusAstNode {
+    @Data
+    @AllArgsConstructor
+    class BinaryNode implements OcpPrometheusAstNode {
+        private int op;
+        private OcpPrometheusAstNode lhs;
+        private OcpPrometheusAstNode rhs;
+
         @Override
         public OcpPrometheusParsedInfo parseTree(OcpPrometheusParsedInfo info) {
             return rhs.parseTree(lhs.parseTree(info));
@@ -51,8 +68,14 @@ public interface OcpPrometheusAstNode {
      * A function call; func is its token kind (ABS to HISTOGRAM_QUANTILE) and name its spelling.
      * byLabels is empty when there is no by clause.
      */
-    record FunctionNode(int func, String name, List<OcpPrometheusAstNode> args, List<String> byLabels)
-            implements OcpPrometheusAstNode {
+    @Data
+    @AllArgsConstructor
+    class FunctionNode implements OcpPrometheusAstNode {
+        private int func;
+        private String name;
+        private List<OcpPrometheusAstNode> args;
+        private List<String> byLabels;
+
         @Override
         public OcpPrometheusParsedInfo parseTree(OcpPrometheusParsedInfo info) {
             args.forEach(arg -> arg.parseTree(info));
@@ -61,7 +84,11 @@ public interface OcpPrometheusAstNode {
     }
 
     /** An expression in parentheses. */
-    record ParenNode(OcpPrometheusAstNode inner) implements OcpPrometheusAstNode {
+    @Data
+    @AllArgsConstructor
+    class ParenNode implements OcpPrometheusAstNode {
+        private OcpPrometheusAstNode inner;
+
         @Override
         public OcpPrometheusParsedInfo parseTree(OcpPrometheusParsedInfo info) {
             return inner.parseTree(info);

@@ -1,6 +1,33 @@
 package com.veldevel.ocp.monitor.impl;
 
-import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.*;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.ABS;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.ADD;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.ADD_FILL_0_IF_ABSENT;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.ADD_L_FILL_0_IF_ABSENT;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.ADD_R_FILL_0_IF_ABSENT;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.AVG;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.CMPEQ;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.CMPGE;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.CMPGT;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.CMPLE;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.CMPLT;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.CMPNE;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.COUNT;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.DELTA;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.DIV;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.EQ;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.EQ_REGEX;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.HISTOGRAM_QUANTILE;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.INCREASE;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.MAX;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.MIN;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.MUL;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.NEQ;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.RATE;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.ROUND;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.SUB;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.SUM;
+import static com.veldevel.ocp.monitor.calculate.parser.OcpPrometheusQlParserConstants.tokenImage;
 
 import com.veldevel.ocp.monitor.IIntervalMetricDataStore;
 import com.veldevel.ocp.monitor.OcpInnerQueryService;
@@ -39,9 +66,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.function.DoubleBinaryOperator;
 import java.util.function.DoubleUnaryOperator;
 import java.util.stream.Collectors;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
 
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,9 +79,10 @@ import org.springframework.stereotype.Service;
 /**
  * The local engine: parses an expression, resolves its selectors to series of the local store and
  * evaluates it at each step from start to end. A node's value is a number or a set of series keyed
- * by their labels (the metric name left out), with NaN where a series has no value at a step.
- * Binary operations between series match equal label sets; comparisons keep the series' value
- * where they hold. An instant selector takes a series' latest point within five minutes before the
+ * by their labels, with NaN where a series has no value at a step. A selector's series keep their
+ * metric under __name__; as in PromQL, functions, aggregations and arithmetic drop it, and
+ * comparisons keep it. Binary operations between series match equal label sets without the name;
+ * comparisons keep the series' value where they hold. Results carry the labels without the name. An instant selector takes a series' latest point within five minutes before the
  * step; a range selector the points within its range.
  */
 @Service
@@ -74,7 +104,11 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
     }
 
     /** A node's value at every step: a number when series is null. */
-    private record Value(double number, Map<Map<String, String>, double[]> series) {
+    @Data
+    @AllArgsConstructor
+    private static class Value {
+        private double number;
+        private Map<Map<String, String>, double[]> series;
     }
 
     @Override
@@ -93,7 +127,7 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
         }
         Value value = eval(root, steps);
         Map<Map<String, String>, double[]> series =
-                value.series() != null ? value.series() : Map.of(Map.of(), filled(steps.length, value.number()));
+                value.getSeries() != null ? value.getSeries() : Map.of(Map.of(), filled(steps.length, value.getNumber()));
         List<OcpPrometheusQueryResult> results = new ArrayList<>();
         series.forEach((labels, values) -> {
             LinkedList<OcpPrometheusData> data = new LinkedList<>();
@@ -104,7 +138,7 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
             }
             if (!data.isEmpty()) {
                 results.add(new OcpPrometheusQueryResult(
-                        new OcpPrometheusMeasurement(param.getMetric(), new TreeMap<>(labels)), data));
+                        new OcpPrometheusMeasurement(param.getMetric(), withoutName(labels)), data));
             }
         });
         return results;
@@ -135,55 +169,59 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
     }
 
     private Value eval(OcpPrometheusAstNode node, long[] steps) {
-        if (node instanceof NumberNode n) {
-            return new Value(n.value(), null);
+        if (node instanceof NumberNode) {
+            return new Value(((NumberNode) node).getValue(), null);
         }
-        if (node instanceof ParenNode p) {
-            return eval(p.inner(), steps);
+        if (node instanceof ParenNode) {
+            return eval(((ParenNode) node).getInner(), steps);
         }
-        if (node instanceof SelectorNode s) {
-            Validate.isTrue(s.meta().getRange() == null, "a range selector needs rate, delta or increase");
-            return instant(s.meta(), steps);
+        if (node instanceof SelectorNode) {
+            OcpPrometheusQueryMeta meta = ((SelectorNode) node).getMeta();
+            Validate.isTrue(meta.getRange() == null, "a range selector needs rate, delta or increase");
+            return instant(meta, steps);
         }
-        if (node instanceof BinaryNode b) {
-            return binary(b.op(), eval(b.lhs(), steps), eval(b.rhs(), steps));
+        if (node instanceof BinaryNode) {
+            BinaryNode binary = (BinaryNode) node;
+            return binary(binary.getOp(), eval(binary.getLhs(), steps), eval(binary.getRhs(), steps));
         }
         return function((FunctionNode) node, steps);
     }
 
     private Value function(FunctionNode f, long[] steps) {
-        List<OcpPrometheusAstNode> args = f.args();
-        switch (f.func()) {
+        List<OcpPrometheusAstNode> args = f.getArgs();
+        switch (f.getFunc()) {
             case RATE:
             case DELTA:
             case INCREASE:
-                Validate.isTrue(args.size() == 1 && args.get(0) instanceof SelectorNode s
-                        && s.meta().getRange() != null, f.name() + " needs one range selector");
-                return range(f.func(), ((SelectorNode) args.get(0)).meta(), steps);
+                Validate.isTrue(args.size() == 1 && args.get(0) instanceof SelectorNode
+                        && ((SelectorNode) args.get(0)).getMeta().getRange() != null,
+                        f.getName() + " needs one range selector");
+                return range(f.getFunc(), ((SelectorNode) args.get(0)).getMeta(), steps);
             case ABS:
                 return map(eval(args.get(0), steps), Math::abs);
             case ROUND:
-                double nearest = args.size() > 1 ? eval(args.get(1), steps).number() : 1;
+                double nearest = args.size() > 1 ? eval(args.get(1), steps).getNumber() : 1;
                 return map(eval(args.get(0), steps), v -> Math.floor(v / nearest + 0.5) * nearest);
             case HISTOGRAM_QUANTILE:
-                return histogramQuantile(eval(args.get(0), steps).number(), vector(eval(args.get(1), steps)),
+                return histogramQuantile(eval(args.get(0), steps).getNumber(), vector(eval(args.get(1), steps)),
                         steps.length);
             default:
-                return aggregate(f.func(), vector(eval(args.get(0), steps)), f.byLabels(), steps.length);
+                return aggregate(f.getFunc(), vector(eval(args.get(0), steps)), f.getByLabels(), steps.length);
         }
     }
 
     private static Map<Map<String, String>, double[]> vector(Value value) {
-        Validate.isTrue(value.series() != null, "series expected, found a number");
-        return value.series();
+        Validate.isTrue(value.getSeries() != null, "series expected, found a number");
+        return value.getSeries();
     }
 
     private static Value map(Value value, DoubleUnaryOperator op) {
-        if (value.series() == null) {
-            return new Value(op.applyAsDouble(value.number()), null);
+        if (value.getSeries() == null) {
+            return new Value(op.applyAsDouble(value.getNumber()), null);
         }
         Map<Map<String, String>, double[]> out = new LinkedHashMap<>();
-        value.series().forEach((labels, values) -> out.put(labels, Arrays.stream(values).map(op).toArray()));
+        value.getSeries().forEach((labels, values) -> out.put(withoutName(labels),
+                Arrays.stream(values).map(op).toArray()));
         return new Value(0, out);
     }
 
@@ -201,18 +239,28 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
             for (int i = 0; i < n; i++) {
                 final int step = i;
                 double[] present = members.stream().mapToDouble(m -> m[step]).filter(v -> !Double.isNaN(v)).toArray();
-                values[i] = present.length == 0 ? Double.NaN : switch (func) {
-                    case SUM -> Arrays.stream(present).sum();
-                    case AVG -> Arrays.stream(present).average().getAsDouble();
-                    case MIN -> Arrays.stream(present).min().getAsDouble();
-                    case MAX -> Arrays.stream(present).max().getAsDouble();
-                    case COUNT -> present.length;
-                    default -> throw new IllegalArgumentException("Not an aggregation: " + tokenImage[func]);
-                };
+                values[i] = present.length == 0 ? Double.NaN : aggregate(func, present);
             }
             out.put(key, values);
         });
         return new Value(0, out);
+    }
+
+    private static double aggregate(int func, double[] present) {
+        switch (func) {
+            case SUM:
+                return Arrays.stream(present).sum();
+            case AVG:
+                return Arrays.stream(present).average().getAsDouble();
+            case MIN:
+                return Arrays.stream(present).min().getAsDouble();
+            case MAX:
+                return Arrays.stream(present).max().getAsDouble();
+            case COUNT:
+                return present.length;
+            default:
+                throw new IllegalArgumentException("Not an aggregation: " + tokenImage[func]);
+        }
     }
 
     /** The quantile over the buckets (the le label) of the series sharing their other labels. */
@@ -222,7 +270,7 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
             if (!labels.containsKey("le")) {
                 return;
             }
-            Map<String, String> key = new TreeMap<>(labels);
+            Map<String, String> key = withoutName(labels);
             double le = Double.parseDouble(key.remove("le").replace("+Inf", "Infinity"));
             groups.computeIfAbsent(key, k -> new HashMap<>()).put(le, values);
         });
@@ -245,44 +293,52 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
 
     private static Value binary(int op, Value lhs, Value rhs) {
         boolean comparison = op >= CMPGT && op <= CMPLE;
-        if (lhs.series() == null && rhs.series() == null) {
-            return new Value(apply(op, lhs.number(), rhs.number(), lhs.number()), null);
+        if (lhs.getSeries() == null && rhs.getSeries() == null) {
+            return new Value(apply(op, lhs.getNumber(), rhs.getNumber(), lhs.getNumber()), null);
         }
         Map<Map<String, String>, double[]> out = new LinkedHashMap<>();
-        if (lhs.series() == null || rhs.series() == null) {
-            boolean numberLeft = lhs.series() == null;
-            Map<Map<String, String>, double[]> series = numberLeft ? rhs.series() : lhs.series();
+        if (lhs.getSeries() == null || rhs.getSeries() == null) {
+            boolean numberLeft = lhs.getSeries() == null;
+            Map<Map<String, String>, double[]> series = numberLeft ? rhs.getSeries() : lhs.getSeries();
             series.forEach((labels, values) -> {
                 double[] result = new double[values.length];
                 for (int i = 0; i < values.length; i++) {
-                    double l = numberLeft ? lhs.number() : values[i];
-                    double r = numberLeft ? values[i] : rhs.number();
+                    double l = numberLeft ? lhs.getNumber() : values[i];
+                    double r = numberLeft ? values[i] : rhs.getNumber();
                     // a comparison keeps the series' value, whichever side it is on
                     result[i] = apply(fillless(op), l, r, values[i]);
                 }
-                out.put(labels, result);
+                out.put(comparison ? labels : withoutName(labels), result);
             });
             return new Value(0, out);
         }
-        Set<Map<String, String>> keys = new LinkedHashSet<>(lhs.series().keySet());
-        if (op == ADD_FILL_0_IF_ABSENT || op == ADD_L_FILL_0_IF_ABSENT || op == ADD_R_FILL_0_IF_ABSENT) {
-            keys.addAll(rhs.series().keySet());
-        } else {
-            keys.retainAll(rhs.series().keySet());
-        }
-        for (Map<String, String> key : keys) {
-            double[] l = lhs.series().get(key);
-            double[] r = rhs.series().get(key);
-            int n = l != null ? l.length : r.length;
-            l = l != null ? l : filled(n, Double.NaN);
-            r = r != null ? r : filled(n, Double.NaN);
-            double[] result = new double[n];
-            for (int i = 0; i < n; i++) {
-                result[i] = apply(op, l[i], r[i], l[i]);
+        // the sides match on their labels without the name; a comparison keeps the left side's labels
+        boolean fill = op == ADD_FILL_0_IF_ABSENT || op == ADD_L_FILL_0_IF_ABSENT || op == ADD_R_FILL_0_IF_ABSENT;
+        Map<Map<String, String>, double[]> right = new LinkedHashMap<>();
+        rhs.getSeries().forEach((labels, values) -> right.put(withoutName(labels), values));
+        Set<Map<String, String>> rightOnly = new LinkedHashSet<>(right.keySet());
+        lhs.getSeries().forEach((labels, values) -> {
+            Map<String, String> key = withoutName(labels);
+            rightOnly.remove(key);
+            if (fill || right.containsKey(key)) {
+                out.put(comparison ? labels : key, apply(op, values, right.get(key)));
             }
-            out.put(key, result);
+        });
+        if (fill) {
+            rightOnly.forEach(key -> out.put(key, apply(op, null, right.get(key))));
         }
         return new Value(0, out);
+    }
+
+    /** l op r at each step; an absent side has no value at any step. */
+    private static double[] apply(int op, double[] l, double[] r) {
+        int n = l != null ? l.length : r.length;
+        double[] result = new double[n];
+        for (int i = 0; i < n; i++) {
+            double left = l != null ? l[i] : Double.NaN;
+            result[i] = apply(op, left, r != null ? r[i] : Double.NaN, left);
+        }
+        return result;
     }
 
     private static int fillless(int op) {
@@ -308,26 +364,40 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
         if (Double.isNaN(l) || Double.isNaN(r)) {
             return Double.NaN;
         }
-        DoubleBinaryOperator arithmetic = switch (op) {
-            case ADD, ADD_FILL_0_IF_ABSENT, ADD_L_FILL_0_IF_ABSENT, ADD_R_FILL_0_IF_ABSENT -> Double::sum;
-            case SUB -> (a, b) -> a - b;
-            case MUL -> (a, b) -> a * b;
-            case DIV -> (a, b) -> a / b;
-            default -> null;
-        };
-        if (arithmetic != null) {
-            return arithmetic.applyAsDouble(l, r);
+        switch (op) {
+            case ADD:
+            case ADD_FILL_0_IF_ABSENT:
+            case ADD_L_FILL_0_IF_ABSENT:
+            case ADD_R_FILL_0_IF_ABSENT:
+                return l + r;
+            case SUB:
+                return l - r;
+            case MUL:
+                return l * r;
+            case DIV:
+                return l / r;
+            default:
+                return holds(op, l, r) ? kept : Double.NaN;
         }
-        boolean holds = switch (op) {
-            case CMPGT -> l > r;
-            case CMPLT -> l < r;
-            case CMPNE -> l != r;
-            case CMPEQ -> l == r;
-            case CMPGE -> l >= r;
-            case CMPLE -> l <= r;
-            default -> throw new IllegalArgumentException("Unknown operator: " + tokenImage[op]);
-        };
-        return holds ? kept : Double.NaN;
+    }
+
+    private static boolean holds(int op, double l, double r) {
+        switch (op) {
+            case CMPGT:
+                return l > r;
+            case CMPLT:
+                return l < r;
+            case CMPNE:
+                return l != r;
+            case CMPEQ:
+                return l == r;
+            case CMPGE:
+                return l >= r;
+            case CMPLE:
+                return l <= r;
+            default:
+                throw new IllegalArgumentException("Unknown operator: " + tokenImage[op]);
+        }
     }
 
     /** At each step, each matched series' latest point in the five minutes up to the step. */
@@ -381,12 +451,15 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
                     values[i] = func == RATE ? increase / range : increase;
                 }
             }
-            out.put(labels, values);
+            out.put(withoutName(labels), values);
         });
         return new Value(0, out);
     }
 
-    /** The points in [from, to] of the series the selector matches, keyed by labels, in time order. */
+    /**
+     * The points in [from, to] of the series the selector matches, keyed by their labels with the
+     * metric under __name__, in time order.
+     */
     private Map<Map<String, String>, List<MetricDataEntity>> points(OcpPrometheusQueryMeta meta, long from, long to) {
         Map<Long, Map<String, String>> series = metricSeriesDao.findByMetric(meta.getMetric());
         series.values().removeIf(labels -> !meta.getMatchers().stream().allMatch(m -> matches(m, labels)));
@@ -399,11 +472,9 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
         Map<Long, List<MetricDataEntity>> found = new HashMap<>();
         idsByMetric.forEach((metric, ids) -> found.putAll(storeOf(metric).scan(ids, from, to)));
         series.forEach((id, labels) -> {
-            Map<String, String> key = new TreeMap<>(labels);
-            key.remove(MetricSeriesDao.METRIC_NAME_LABEL);
             List<MetricDataEntity> list = new ArrayList<>(found.getOrDefault(id, List.of()));
             list.sort(Comparator.comparing(MetricDataEntity::getTimestamp));
-            out.put(key, list);
+            out.put(new TreeMap<>(labels), list);
         });
         return out;
     }
@@ -417,12 +488,22 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
     /** An absent label matches as the empty string, as in PromQL. */
     private static boolean matches(LabelMatcher matcher, Map<String, String> labels) {
         String value = labels.getOrDefault(matcher.getName(), "");
-        return switch (matcher.getOp()) {
-            case EQ -> value.equals(matcher.getValue());
-            case NEQ -> !value.equals(matcher.getValue());
-            case EQ_REGEX -> OcpPrometheusRegexMatcher.matchString(value, matcher.getValue());
-            default -> !OcpPrometheusRegexMatcher.matchString(value, matcher.getValue());
-        };
+        switch (matcher.getOp()) {
+            case EQ:
+                return value.equals(matcher.getValue());
+            case NEQ:
+                return !value.equals(matcher.getValue());
+            case EQ_REGEX:
+                return OcpPrometheusRegexMatcher.matchString(value, matcher.getValue());
+            default:
+                return !OcpPrometheusRegexMatcher.matchString(value, matcher.getValue());
+        }
+    }
+
+    private static Map<String, String> withoutName(Map<String, String> labels) {
+        Map<String, String> key = new TreeMap<>(labels);
+        key.remove(MetricSeriesDao.METRIC_NAME_LABEL);
+        return key;
     }
 
     private static long seconds(Duration duration) {

@@ -103,7 +103,7 @@ public class MonitorCollectItemServiceImpl implements MonitorCollectItemService 
      * These labels are added to every custom collect item, on top of its own tag keys.
      */
     private static final Set<String> DEFAULT_OB_LABELS = Sets.newHashSet(
-            "ob_cluster_name,ob_cluster_id,obzone,svr_ip");
+            "ob_cluster_name", "ob_cluster_id", "obzone", "svr_ip");
 
     @Override
     public Page<MonitorCollectItem> queryMonitorCollectItems(QueryCollectItemsParam param, Pageable pageable) {

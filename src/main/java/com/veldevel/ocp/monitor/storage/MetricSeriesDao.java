@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,13 +11,11 @@ import java.util.TreeMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
-import org.springframework.util.DigestUtils;
 
 /**
- * Reads and writes `metric_series`: a series id for each metric and set of labels, whose points
+ * Reads `metric_series`: a series id for each metric and set of labels, whose points
  * are in the metric data tables.
  */
 @Repository
@@ -30,24 +27,8 @@ public class MetricSeriesDao {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     @Autowired
-    @Qualifier("monitorJdbcTemplate")
-    private JdbcTemplate monitorJdbcTemplate;
-
-    @Autowired
     @Qualifier("monitorNamedJdbcTemplate")
     private NamedParameterJdbcTemplate monitorNamedJdbcTemplate;
-
-    /**
-     * The id of the series of this metric and labels; a new series is created first.
-     */
-    public long getOrCreateSeriesId(String metric, Map<String, String> labels) {
-        String text = toText(labels);
-        String hash = DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8));
-        monitorJdbcTemplate.update("INSERT IGNORE INTO `metric_series` (`metric`, `labels`, `labels_hash`) "
-                + "VALUES (?, ?, ?)", metric, text, hash);
-        return monitorJdbcTemplate.queryForObject("SELECT `series_id` FROM `metric_series` WHERE `metric` = ? "
-                + "AND `labels_hash` = ?", Long.class, metric, hash);
-    }
 
     /**
      * The series of a metric (of every metric when it is null) in id order, each with its labels
@@ -74,14 +55,6 @@ public class MetricSeriesDao {
                     series.put(rs.getLong("series_id"), labels);
                 });
         return series;
-    }
-
-    private static String toText(Map<String, String> labels) {
-        try {
-            return MAPPER.writeValueAsString(new TreeMap<>(labels));
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Labels cannot be written: " + labels, e);
-        }
     }
 
     private static Map<String, String> fromText(String text) {

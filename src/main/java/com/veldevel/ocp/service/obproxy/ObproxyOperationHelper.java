@@ -7,7 +7,7 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import org.apache.commons.collections4.CollectionUtils;
 
 /**
- * Reads the state of OBProxy clusters.
+ * Reads the state of proxy clusters.
  */
 public final class ObproxyOperationHelper {
 

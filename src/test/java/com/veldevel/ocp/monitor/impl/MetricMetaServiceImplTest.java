@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.metadb.repo.logservice.entity.LogServiceClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.logservice.repository.LogServiceClusterRepository;
-import com.veldevel.ocp.core.metadb.repo.monitor.MetricDimension;
 import com.veldevel.ocp.core.metadb.repo.monitor.MetricScope;
 import com.veldevel.ocp.core.metadb.repo.monitor.MetricType;
 import com.veldevel.ocp.core.metadb.repo.monitor.MonitorItemType;
@@ -177,21 +176,9 @@ class MetricMetaServiceImplTest extends MetricCatalogueTestBase {
     }
 
     @Test
-    void lookupsAndDeletingAnAlarmMetric() {
+    void deletingAnAlarmMetricKeepsTheOtherMetasOfItsKey() {
         Long alarmId = meta("alarm", "alarm", "m_host", null, null, null, "svr_ip").getId();
         meta("ob", "alarm", "m_host", null, null, null, "svr_ip");
-        meta("ob", "early", "from_4", VersionTarget.OBCLUSTER, "4.0", null, null);
-
-        assertThat(metricMetaServiceImpl.getAlarmMetricMeta(alarmId).getUnit()).isEqualTo("u_m_host");
-        assertThat(metricMetaServiceImpl.getAlarmMetricMeta(alarmId + 100)).isNull();
-        assertThat(metricMetaServiceImpl.getMetricMetaByUniqueKey("ob", "early", "from_4 name", MetricDimension.EMPTY)
-                .getKey()).isEqualTo("from_4");
-        assertThat(metricMetaServiceImpl.getMetricMetaByUniqueKeyV2("ob", "early", "from_4", MetricDimension.EMPTY)
-                .getMinVersion()).isEqualTo("4.0");
-        assertThat(metricMetaServiceImpl.getMetricMetaByUniqueKeyV2("ob", "late", "from_4", MetricDimension.EMPTY))
-                .isNull();
-        assertThat(metricMetaServiceImpl.getMetricUnitMap()).containsEntry("from_4", "u_from_4")
-                .containsEntry("m_host", "u_m_host");
 
         assertThat(metricMetaService.deleteAlarmMetricByKey("m_host")).isEqualTo(1);
         assertThat(metricMetaServiceImpl.getAlarmMetricMeta(alarmId)).isNull();

@@ -65,10 +65,12 @@ class LocalEvalTest extends LocalStoreTestBase {
         assertThat(eval("cpu R_FILL_0_ADD mem", 60, 60, 60)).containsOnlyKeys("{host=a, zone=z1}",
                 "{host=b, zone=z1}", "{host=c, zone=z2}");
         assertThat(eval("cpu + mem", 60, 60, 60)).containsOnlyKeys("{host=a, zone=z1}");
+        // series of two metrics with equal other labels stay apart until the sum
+        assertThat(eval("sum({__name__=~\"cpu|mem\",host=\"a\"})", 60, 60, 60)).containsOnly(entry("{}", List.of(6.0)));
         assertThat(eval("cpu > 15", 60, 180, 60)).containsOnly(entry("{host=b, zone=z1}", List.of(20.0, 30.0)),
                 entry("{host=c, zone=z2}", List.of(100.0, 200.0, 300.0)));
         assertThat(eval("150 <= cpu", 60, 120, 60)).containsOnly(entry("{host=c, zone=z2}", List.of(200.0)));
-        assertThat(eval("round(abs(0 - cpu{host=\"b\"}) / 3)", 60, 60, 60)).containsEntry("{host=b, zone=z1}", List.of(3.0));
+        assertThat(eval("round(abs(-cpu{host=\"b\"}) / 3)", 60, 60, 60)).containsEntry("{host=b, zone=z1}", List.of(3.0));
     }
 
     @Test
@@ -82,8 +84,7 @@ class LocalEvalTest extends LocalStoreTestBase {
     @Test
     void aMetricListedUnderMinuteInSelfMetricYamlIsReadFromTheMinuteStore() {
         for (String metric : List.of("ocp_monitor_write_rows_total", "not_listed")) {
-            jdbcTemplate.update("INSERT INTO metric_data_minute VALUES (?, 60, 5)",
-                    metricSeriesDao.getOrCreateSeriesId(metric, Map.of()));
+            jdbcTemplate.update("INSERT INTO metric_data_minute VALUES (?, 60, 5)", series(metric, Map.of()));
         }
         assertThat(eval("ocp_monitor_write_rows_total", 60, 60, 60)).containsOnly(entry("{}", List.of(5.0)));
         assertThat(eval("not_listed", 60, 60, 60)).isEmpty();

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.monitor.query;
 
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.distributed.server.LocalServer;
 import com.veldevel.ocp.core.metadb.repo.monitor.MonitorItemType;
 import com.veldevel.ocp.core.metadb.repo.monitor.MonitorMetricItemEntity;
@@ -9,7 +10,6 @@ import com.veldevel.ocp.monitor.helper.MetricQueryServiceHelper;
 import com.veldevel.ocp.monitor.model.OcpPrometheusData;
 import com.veldevel.ocp.monitor.model.OcpPrometheusQueryResult;
 import com.veldevel.ocp.monitor.storage.MetricDataDao;
-import com.veldevel.ocp.monitor.storage.MetricSeriesDao;
 
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -26,13 +26,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Series and points written through the stores, metric items, results as label text to values.
+ * Series written with JDBC and points through the stores, metric items, results as label text to values.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 abstract class LocalStoreTestBase {
 
-    @Autowired
-    protected MetricSeriesDao metricSeriesDao;
     @Autowired
     @Qualifier("secondMetricDataDao")
     protected MetricDataDao secondDao;
@@ -67,9 +65,16 @@ abstract class LocalStoreTestBase {
         return OffsetDateTime.ofInstant(Instant.ofEpochSecond(epochSecond), ZoneOffset.UTC);
     }
 
+    /** A new series of the metric and labels; its id. */
+    protected long series(String metric, Map<String, String> labels) {
+        jdbcTemplate.update("INSERT INTO metric_series (metric, labels) VALUES (?, ?)", metric,
+                JsonUtils.toJsonString(new TreeMap<>(labels)));
+        return jdbcTemplate.queryForObject("SELECT MAX(series_id) FROM metric_series", Long.class);
+    }
+
     /** Points given as timestamp, value, timestamp, value, ... */
     protected void write(String metric, Map<String, String> labels, double... points) {
-        long id = metricSeriesDao.getOrCreateSeriesId(metric, labels);
+        long id = series(metric, labels);
         List<MetricDataEntity> rows = new ArrayList<>();
         for (int i = 0; i < points.length; i += 2) {
             rows.add(new MetricDataEntity(id, (long) points[i], points[i + 1]));

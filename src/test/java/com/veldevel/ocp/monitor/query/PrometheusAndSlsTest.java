@@ -103,6 +103,8 @@ class PrometheusAndSlsTest extends LocalStoreTestBase {
             assertThat(r.getData()).extracting("timestamp", "value").containsExactly(tuple(60L, 1.0), tuple(240L, 2.0));
         });
         assertThat(requests).containsExactly(request("/api/v1/query_range", "a", "prom:pw", false));
+        // a metric without an item is queried as nothing
+        assertThat(prometheus.queryMetric(param("q_none", "a"))).isNullOrEmpty();
         assertThatThrownBy(() -> prometheus.evalExpr("fail", 60, 240, 60)).isInstanceOf(RuntimeException.class);
         assertThat(prometheus.validateProperties()).isTrue();
         prometheusProperties.setAddress("");

@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.spy;
 
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
@@ -18,7 +19,6 @@ import com.veldevel.ocp.monitor.model.realtime.RealtimeAlarms;
 import com.veldevel.ocp.monitor.model.realtime.RelateUnit;
 import com.veldevel.ocp.monitor.query.util.RealtimeResourceProvider;
 import com.veldevel.ocp.monitor.storage.MetricDataDao;
-import com.veldevel.ocp.monitor.storage.MetricSeriesDao;
 import com.veldevel.ocp.service.common.ObAuthorizedFacade;
 import com.veldevel.ocp.service.ob.obsdk.factory.UserObOperatorFactory;
 
@@ -62,8 +62,6 @@ class RealtimeMetricServiceImplTest {
     private ObAuthorizedFacade obAuthorizedFacade;
     @Autowired
     private UserObOperatorFactory userObOperatorFactory;
-    @Autowired
-    private MetricSeriesDao metricSeriesDao;
     @Autowired
     @Qualifier("secondMetricDataDao")
     private MetricDataDao secondDao;
@@ -150,7 +148,8 @@ class RealtimeMetricServiceImplTest {
         for (String kv : labels.split(",")) {
             map.put(kv.split("=")[0], kv.split("=")[1]);
         }
-        long id = metricSeriesDao.getOrCreateSeriesId("rt_cpu_raw", map);
+        jdbc.update("INSERT INTO metric_series (metric, labels) VALUES ('rt_cpu_raw', ?)", JsonUtils.toJsonString(map));
+        long id = jdbc.queryForObject("SELECT MAX(series_id) FROM metric_series", Long.class);
         secondDao.write(List.of(new MetricDataEntity(id, System.currentTimeMillis() / 1000 - 100, value)));
     }
 

@@ -126,7 +126,7 @@ class MonitorCollectItemServiceImplTest {
         param.setSql(sql);
         param.setCollectInterval(CollectInterval.SECOND);
         param.setMetrics(Map.of("used", used, "free", free));
-        param.setTags(Map.of("ob_tenant_id", "tenant"));
+        param.setTags(Map.of("ob_tenant_id", "tenant", "svr_ip", "ip"));
         param.setParams(List.of(MonitorAgentParams.OB_SVR_IP, MonitorAgentParams.OB_SVR_PORT));
         param.setMinObVersion(minVersion);
         param.setMaxObVersion(maxVersion);
@@ -241,7 +241,8 @@ class MonitorCollectItemServiceImplTest {
         assertThat(items.get("disk_used").getDescription()).isEqualTo("kept");
         assertThat(items.get("disk_free").getDimension()).isEqualTo(MonitorItemDimension.TENANT);
         assertThat(items.get("disk_free").getFeature()).isEqualTo(CollectItemFeature.COUNTER);
-        assertThat(items.get("disk_free").getLabel()).contains("ob_tenant_id", "svr_ip");
+        assertThat(items.get("disk_free").getLabel().split(",")).containsExactlyInAnyOrder("ob_tenant_id", "svr_ip",
+                "ob_cluster_name", "ob_cluster_id", "obzone");
         assertThat(service.queryMonitorCollectItemDetails("disk_used"))
                 .extracting(MonitorCollectItemDetail::getMinObVersion).containsExactly("4.0");
 

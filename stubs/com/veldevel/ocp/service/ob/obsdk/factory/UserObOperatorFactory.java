@@ -1,4 +1,4 @@
-// Stand-in for the factory of operators on the managed OceanBase clusters: every server is the
+// Stand-in for the factory of operators on the managed database clusters: every server is the
 // one MySQL-protocol server that the settings ocp.stub.ob.url, .username and .password name
 // (MariaDB on this machine). The clusters' units are in the tables of stubs/stub-ob-units.sql there.
 package com.veldevel.ocp.service.ob.obsdk.factory;

@@ -57,7 +57,7 @@ public class CachedQueryHelper {
     }
 
     /**
-     * The OceanBase cluster with this own id and name (a null one matches any), null when there is
+     * The database cluster with this own id and name (a null one matches any), null when there is
      * none.
      */
     public ObClusterOverviewEntity findObClusterByObClusterIdAndName(Long obClusterId, String name) {
@@ -67,7 +67,7 @@ public class CachedQueryHelper {
     }
 
     /**
-     * The OceanBase cluster with this metadb id, null when there is none.
+     * The database cluster with this metadb id, null when there is none.
      */
     public ObClusterOverviewEntity findObCluster(Long id) {
         return (ObClusterOverviewEntity) cache.get("obClusterById:" + id,
@@ -90,7 +90,7 @@ public class CachedQueryHelper {
     }
 
     /**
-     * The OBProxy cluster with this id, null when there is none.
+     * The proxy cluster with this id, null when there is none.
      */
     public ObproxyClusterEntity findObproxyCluster(Long id) {
         return (ObproxyClusterEntity) cache.get("obproxyCluster:" + id,
@@ -98,7 +98,7 @@ public class CachedQueryHelper {
     }
 
     /**
-     * The servers of the OBProxy cluster, by id.
+     * The servers of the proxy cluster, by id.
      */
     @SuppressWarnings("unchecked")
     public List<ObproxyServerEntity> findObproxyServers(Long obproxyClusterId) {
@@ -107,7 +107,7 @@ public class CachedQueryHelper {
     }
 
     /**
-     * The OBProxy clusters that connect to the OceanBase cluster (its own id and name); they name
+     * The proxy clusters that connect to the database cluster (its own id and name); they name
      * it by its name.
      */
     @SuppressWarnings("unchecked")

@@ -1,7 +1,7 @@
 package com.veldevel.ocp.core.constant.compute;
 
 /**
- * What a host serves: servers of an OceanBase cluster or OBProxy servers.
+ * What a host serves: servers of a database cluster or proxy servers.
  */
 public enum HostServiceType {
     OB_CLUSTER,

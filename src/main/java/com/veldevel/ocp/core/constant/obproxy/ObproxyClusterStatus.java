@@ -1,7 +1,7 @@
 package com.veldevel.ocp.core.constant.obproxy;
 
 /**
- * The state of an OBProxy cluster: RUNNING when it has servers and all of them run.
+ * The state of a proxy cluster: RUNNING when it has servers and all of them run.
  */
 public enum ObproxyClusterStatus {
     RUNNING,

@@ -1,7 +1,7 @@
 package com.veldevel.ocp.core.constant.obproxy;
 
 /**
- * The state of an OBProxy server.
+ * The state of a proxy server.
  */
 public enum ObproxyServerStatus {
     RUNNING,

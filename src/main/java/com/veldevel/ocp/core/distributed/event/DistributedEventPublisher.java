@@ -5,8 +5,7 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Component;
 
 /**
- * Publishes an event to the nodes of the service; this node's listeners receive it in its Spring
- * context.
+ * Publishes an event in this node's Spring context, to this node's listeners only.
  */
 @Component
 public class DistributedEventPublisher {

@@ -11,7 +11,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * A host of the cluster's servers (with their zone) or of its OBProxy servers (with their proxy cluster), with its realtime metrics (metric name to data) and alarm counts by level.
+ * A host of the cluster's servers (with their zone) or of its proxy servers (with their proxy cluster), with its realtime metrics (metric name to data) and alarm counts by level.
  */
 @Data
 @Builder

@@ -11,7 +11,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * An OBProxy cluster with its realtime metrics (metric name to data) and alarm counts by level.
+ * A proxy cluster with its realtime metrics (metric name to data) and alarm counts by level.
  */
 @Data
 @Builder

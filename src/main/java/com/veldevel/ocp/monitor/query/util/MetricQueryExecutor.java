@@ -7,12 +7,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A fixed pool of daemon threads named by the prefix, for the queries of one batch.
+ * A fixed pool of daemon threads named by the prefix, for the queries of one batch; an empty batch
+ * gets one thread.
  */
 public class MetricQueryExecutor extends ThreadPoolExecutor {
 
     public MetricQueryExecutor(int coreSize, String threadNamePrefix) {
-        super(coreSize, coreSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
+        super(Math.max(coreSize, 1), Math.max(coreSize, 1), 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
                 new NamedThreadFactory(threadNamePrefix));
     }
 }

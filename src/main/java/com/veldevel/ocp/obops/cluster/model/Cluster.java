@@ -8,7 +8,7 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * An OceanBase cluster with its zones.
+ * A database cluster with its zones.
  */
 @Data
 public class Cluster {

@@ -1,7 +1,7 @@
 package com.veldevel.ocp.core.constant.ob.cluster;
 
 /**
- * The state of an OceanBase cluster.
+ * The state of a database cluster.
  */
 public enum ObClusterStatus {
     RUNNING,

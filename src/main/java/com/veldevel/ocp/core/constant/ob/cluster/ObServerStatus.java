@@ -1,7 +1,7 @@
 package com.veldevel.ocp.core.constant.ob.cluster;
 
 /**
- * The state of an OceanBase server.
+ * The state of a database server.
  */
 public enum ObServerStatus {
     RUNNING,

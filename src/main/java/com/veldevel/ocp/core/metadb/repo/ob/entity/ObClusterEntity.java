@@ -12,7 +12,7 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * An OceanBase cluster with its servers, loaded with it.
+ * A database cluster with its servers, loaded with it.
  */
 @Data
 @Entity

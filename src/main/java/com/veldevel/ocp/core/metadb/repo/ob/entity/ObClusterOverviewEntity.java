@@ -13,7 +13,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * An OceanBase cluster managed by the platform, with the version its servers run.
+ * A database cluster managed by the platform, with the version its servers run.
  */
 @Data
 @Entity

@@ -14,7 +14,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A server of an OceanBase cluster, in one of its zones.
+ * A server of a database cluster, in one of its zones.
  */
 @Data
 @Entity

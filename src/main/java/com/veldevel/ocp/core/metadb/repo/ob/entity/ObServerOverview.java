@@ -14,7 +14,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A server of an OceanBase cluster, as overviews read it, with the host it runs on.
+ * A server of a database cluster, as overviews read it, with the host it runs on.
  */
 @Data
 @Entity

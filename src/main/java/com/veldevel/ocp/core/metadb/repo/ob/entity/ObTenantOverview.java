@@ -13,7 +13,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A tenant of a managed OceanBase cluster.
+ * A tenant of a managed database cluster.
  */
 @Data
 @Entity

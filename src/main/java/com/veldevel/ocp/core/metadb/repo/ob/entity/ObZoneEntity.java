@@ -9,7 +9,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A zone of an OceanBase cluster; its servers name it by cluster id and zone name.
+ * A zone of a database cluster; its servers name it by cluster id and zone name.
  */
 @Data
 @Entity

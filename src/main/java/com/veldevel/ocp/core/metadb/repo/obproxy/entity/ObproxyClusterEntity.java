@@ -16,8 +16,8 @@ import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 /**
- * An OBProxy cluster, with its servers loaded with it; minVersion is the lowest version among its
- * proxies, connectableObclusterName the OceanBase cluster it connects to.
+ * A proxy cluster, with its servers loaded with it; minVersion is the lowest version among its
+ * proxies, connectableObclusterName the database cluster it connects to.
  */
 @Data
 @Entity

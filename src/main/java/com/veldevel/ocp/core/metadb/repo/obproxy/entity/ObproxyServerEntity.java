@@ -18,7 +18,7 @@ import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 /**
- * An OBProxy server of a proxy cluster, on a host; the cluster is loaded with it.
+ * A proxy server of a proxy cluster, on a host; the cluster is loaded with it.
  */
 @Data
 @Entity

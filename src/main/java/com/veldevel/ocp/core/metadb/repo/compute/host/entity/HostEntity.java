@@ -1,6 +1,5 @@
 package com.veldevel.ocp.core.metadb.repo.compute.host.entity;
 
-import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
@@ -21,15 +20,7 @@ public class HostEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
-    private String name;
-
     private String innerIpAddress;
 
     private String status;
-
-    /**
-     * Named as HostOverviewEntity's join column over the same table names it.
-     */
-    @Column(name = "vpc_id")
-    private Long vpcId;
 }

@@ -313,7 +313,7 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
             return new Value(0, out);
         }
         // the sides match on their labels without the name; a comparison keeps the left side's labels
-        boolean fill = op == ADD_FILL_0_IF_ABSENT || op == ADD_L_FILL_0_IF_ABSENT || op == ADD_R_FILL_0_IF_ABSENT;
+        boolean fill = fillAdd(op);
         Map<Map<String, String>, double[]> right = new LinkedHashMap<>();
         rhs.getSeries().forEach((labels, values) -> right.put(withoutName(labels), values));
         Set<Map<String, String>> rightOnly = new LinkedHashSet<>(right.keySet());
@@ -342,7 +342,11 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
     }
 
     private static int fillless(int op) {
-        return op == ADD_FILL_0_IF_ABSENT || op == ADD_L_FILL_0_IF_ABSENT || op == ADD_R_FILL_0_IF_ABSENT ? ADD : op;
+        return fillAdd(op) ? ADD : op;
+    }
+
+    private static boolean fillAdd(int op) {
+        return op == ADD_FILL_0_IF_ABSENT || op == ADD_L_FILL_0_IF_ABSENT || op == ADD_R_FILL_0_IF_ABSENT;
     }
 
     /**
@@ -474,7 +478,7 @@ public class OcpInnerQueryServiceImpl implements OcpInnerQueryService {
         series.forEach((id, labels) -> {
             List<MetricDataEntity> list = new ArrayList<>(found.getOrDefault(id, List.of()));
             list.sort(Comparator.comparing(MetricDataEntity::getTimestamp));
-            out.put(new TreeMap<>(labels), list);
+            out.put(labels, list);
         });
         return out;
     }

@@ -102,10 +102,10 @@ public class ExporterRequestHelper {
                 timeoutConfig.getOrDefault("minute_request_timeout", 40000));
         // The hour set is fixed and ignores the configured timeout map.
         HOUR_CONTEXT = new HttpContext(10000, 30000, 40000);
-        // At most five clients are kept, one per distinct timeout and proxy combination. The
-        // removal listener closes a client when it is evicted or invalidated.
+        // One client is kept per distinct timeout and proxy combination, with no size bound, so no
+        // client is closed while requests are in flight on it. The removal listener closes a client
+        // when it is invalidated.
         clientCache = Caffeine.newBuilder()
-                .maximumSize(5)
                 .removalListener((AsyncHttpConfig key, AsyncHttpClient value, RemovalCause cause) -> {
                     // Caffeine can hand a null value to the listener, so there is nothing to close
                     // in that case.

@@ -27,8 +27,6 @@ public class MetricAppContainer {
      * unchanged.
      */
     public void addAppLabelIfAbsent(String metric, ExporterType exporterType) {
-        if (!metric2app.containsKey(metric)) {
-            metric2app.put(metric, MetricAppLabel.convertExporterType(exporterType));
-        }
+        metric2app.putIfAbsent(metric, MetricAppLabel.convertExporterType(exporterType));
     }
 }

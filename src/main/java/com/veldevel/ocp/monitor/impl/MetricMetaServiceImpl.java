@@ -97,38 +97,42 @@ public class MetricMetaServiceImpl implements MetricMetaService {
         // The version is looked up once and shared by every class on the page. Null target or id
         // yields the default version.
         String targetVersion = metricVersionHelper.getTargetVersion(condition.getTarget(), condition.getTargetId());
-        // Classes left with no visible groups come back null and are dropped. The total is the
-        // size of this filtered page, not of all classes.
+        // Classes left with no visible groups come back null and are dropped. The total counts all
+        // classes, so a page may hold fewer rows than its size.
         List<MetricClass> filterList = metricClasses.getContent().stream()
                 .map(entity -> mapToMetricClassModel(entity, condition, targetVersion)).filter(Objects::nonNull)
                 .collect(Collectors.toList());
-        return new PageImpl<>(filterList, pageable, filterList.size());
+        return new PageImpl<>(filterList, pageable, metricClasses.getTotalElements());
     }
 
     @Override
     public Page<RealtimeMonitorMeta> listMetricMetasForRealtimeMonitor(String scopeStr, Long clusterId,
             Pageable pageable) {
         List<RealtimeMonitorMeta> list;
+        Page<RealtimeMonitorMetricMetaEntity> entities;
         // An empty scope string reads every row. Otherwise it is a comma-separated list of scope
         // values.
         if (StringUtils.isEmpty(scopeStr)) {
-            list = realtimeMonitorMetricMetaRepository.findAll(pageable)
+            entities = realtimeMonitorMetricMetaRepository.findAll(pageable);
+            list = entities
                     .map(this::mapToRealtimeMonitorMetricMetaModel)
                     .getContent();
         } else {
             List<RealtimeMonitorMetricScope> scopes = Arrays.stream(scopeStr.split(","))
                     .map(RealtimeMonitorMetricScope::fromValue).collect(Collectors.toList());
-            list = realtimeMonitorMetricMetaRepository.findByScopeIn(scopes, pageable).stream()
+            entities = realtimeMonitorMetricMetaRepository.findByScopeIn(scopes, pageable);
+            list = entities.stream()
                     .map(this::mapToRealtimeMonitorMetricMetaModel)
                     .collect(Collectors.toList());
         }
 
-        // Version filtering runs after paging, so a page may hold fewer rows than its size.
+        // Version filtering runs after paging, so a page may hold fewer rows than its size; the
+        // total counts the rows before filtering.
         if (clusterId != null) {
             list = metricVersionHelper.filterVisibleMetricsForRealtime(list, clusterId);
         }
 
-        return new PageImpl<>(list, pageable, list.size());
+        return new PageImpl<>(list, pageable, entities.getTotalElements());
     }
 
     public AlarmMetricMeta getAlarmMetricMeta(Long metricMetaId) {

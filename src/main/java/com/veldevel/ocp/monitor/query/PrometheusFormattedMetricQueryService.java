@@ -163,7 +163,7 @@ public abstract class PrometheusFormattedMetricQueryService extends AbstractMetr
 
     /**
      * A fresh pool sized to the number of queries is created per call and always shut down in the
-     * finally block, even on an early return.
+     * finally block, even when a query fails.
      */
     private Map<String, List<OcpPrometheusQueryResult>> concurrentQuery(List<AdaptedInnerQueryParam> params) {
         Map<String, List<OcpPrometheusQueryResult>> resultMap = new HashMap<>();
@@ -198,12 +198,13 @@ public abstract class PrometheusFormattedMetricQueryService extends AbstractMetr
                     }
 
                 } catch (Exception e) {
-                    // a single failed or timed-out query makes the whole batch return empty
+                    // a single failed or timed-out query fails the whole batch, as a single query
+                    // fails, so the caller never gets a partial batch or an empty one for no data
                     log.warn("get metric data metric:{}. get Exception: {}", futureResult.getMetric(), e.getMessage());
-                    // Results already gathered are discarded so the caller never gets a partial
-                    // batch.
-                    resultMap.clear();
-                    return resultMap;
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw new RuntimeException(e);
                 }
             }
             return resultMap;

@@ -634,8 +634,10 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
                 .collect(Collectors.toList());
 
         // The map is a plain HashMap. It is filled in a single thenRun callback after every future
-        // has completed, so it is never written concurrently.
+        // has completed, so it is never written concurrently. A failed future fails allOf, so its
+        // failure is dropped there and the callback still runs.
         CompletableFuture.allOf(unitMetricsFutures.toArray(new CompletableFuture[0]))
+                .exceptionally(e -> null)
                 .thenRun(() -> unitMetricsFutures.forEach(future -> {
                     try {
                         Map.Entry<Long, List<UnitMetrics>> entry = future.get();

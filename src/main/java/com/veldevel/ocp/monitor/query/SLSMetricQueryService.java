@@ -17,7 +17,7 @@ public class SLSMetricQueryService extends PrometheusFormattedMetricQueryService
      * the host suffix.
      */
     private static final String SLS_QUERY_RANGE_TEMPLACTE =
-            "http://%s.%s/prometheus/%s/%s/api/v1/query_range";
+            "https://%s.%s/prometheus/%s/%s/api/v1/query_range";
     private SLSMetricProperties properties;
 
     public SLSMetricQueryService(SLSMetricProperties properties) {

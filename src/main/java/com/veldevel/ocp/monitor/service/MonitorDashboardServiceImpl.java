@@ -406,7 +406,7 @@ public class MonitorDashboardServiceImpl implements MonitorDashboardService {
 
     private void checkOcpFile(MultipartFile file) {
         if (!MediaType.APPLICATION_JSON_VALUE.equals(file.getContentType()) || !isOcpFile(file)) {
-            throw ExceptionUtils.newException(ErrorCodes.ARBITRATION_SERVICE_GROUP_IS_NULL);
+            throw ExceptionUtils.newException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, file.getOriginalFilename());
         }
         if (file.getSize() > 100 * 1024 * 1024) {
             log.error("file size is over threshold 100MB");
@@ -444,9 +444,11 @@ public class MonitorDashboardServiceImpl implements MonitorDashboardService {
         MonitorDashboardEntity monitorDashboardEntity = monitorDashboardRepository.findByUserIdAndUid(userId, uid)
                 .orElseThrow(() -> ExceptionUtils.newException(NotFoundException.class, ErrorCodes.COMMON_NOT_FOUND, uid));
         MonitorDashboardParam monitorDashboardParam = JsonUtils.fromJson(monitorDashboardEntity.getData(), MonitorDashboardParam.class);
-        List<GrafanaDashboard.Panel> panels = monitorDashboardParam.getPanels().stream().map(panel -> {
+        List<GrafanaDashboard.Panel> panels = Optional.ofNullable(monitorDashboardParam.getPanels())
+                .orElse(Collections.emptyList()).stream().map(panel -> {
             List<GrafanaDashboard.Target> targets = Optional.ofNullable(panel.getMetrics()).orElse(Collections.emptyList())
-                    .stream().flatMap(metric -> panel.getTargets().stream().map(target ->
+                    .stream().flatMap(metric -> Optional.ofNullable(panel.getTargets()).orElse(Collections.emptyList())
+                            .stream().map(target ->
                                     GrafanaDashboard.Target.builder()
                                             .expr(buildExpr(metric.getMetric(), target))
                                             .legendFormat(buildLegendFormat(metric.getMetric(), target))

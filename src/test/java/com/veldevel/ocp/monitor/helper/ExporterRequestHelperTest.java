@@ -16,7 +16,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -28,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.asynchttpclient.ListenableFuture;
 import org.asynchttpclient.Response;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,6 +66,8 @@ class ExporterRequestHelperTest {
             received.put(exchange.getRequestURI().getPath(), exchange.getRequestHeaders());
             if (exchange.getRequestURI().getPath().equals("/slow")) {
                 sleep(1500);
+            } else if (exchange.getRequestURI().getPath().equals("/held")) {
+                sleep(500);
             }
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
@@ -74,23 +79,26 @@ class ExporterRequestHelperTest {
         acceptor.setDaemon(true);
         acceptor.start();
 
-        jdbcTemplate.update("INSERT INTO compute_vpc (id, name) VALUES (9101, 'vpc-direct'), (9102, 'vpc-proxied')");
+        jdbcTemplate.update("INSERT INTO compute_vpc (id, name) VALUES (9101, 'vpc-direct'), (9102, 'vpc-proxied'),"
+                + " (9103, 'vpc-local')");
         jdbcTemplate.update("INSERT INTO compute_host (id, inner_ip_address, status, vpc_id) VALUES "
                 + "(9101, '127.0.0.1', 'ONLINE', 9101), (9102, '127.0.0.1', 'ONLINE', 9101), "
-                + "(9103, '127.0.0.1', 'ONLINE', 9102), (9104, '127.0.0.1', 'ONLINE', 9101)");
+                + "(9103, '127.0.0.1', 'ONLINE', 9102), (9104, '127.0.0.1', 'ONLINE', 9101), "
+                + "(9105, '127.0.0.1', 'ONLINE', 9103)");
         jdbcTemplate.update("INSERT INTO agent_credential (host_id, auth_type, username, secret) VALUES "
                 + "(9101, 'BASIC', 'agent', 'pass1'), (9102, 'DIGEST', 'agent', 'secret2'), "
-                + "(9103, 'BASIC', 'agent', 'pass3')");
+                + "(9103, 'BASIC', 'agent', 'pass3'), (9105, 'BASIC', 'agent', 'pass5')");
         environment.getPropertySources().addFirst(new MapPropertySource("vpc-proxy",
-                Map.of("ocp.monitor.vpc-socks5-proxy.vpc-proxied", "127.0.0.1:" + proxy.getLocalPort())));
+                Map.of("ocp.monitor.vpc-socks5-proxy.vpc-proxied", "127.0.0.1:" + proxy.getLocalPort(),
+                        "ocp.monitor.vpc-socks5-proxy.vpc-local", "localhost:" + proxy.getLocalPort())));
     }
 
     @AfterEach
     void stop() throws Exception {
         environment.getPropertySources().remove("vpc-proxy");
-        jdbcTemplate.update("DELETE FROM agent_credential WHERE host_id BETWEEN 9101 AND 9104");
-        jdbcTemplate.update("DELETE FROM compute_host WHERE id BETWEEN 9101 AND 9104");
-        jdbcTemplate.update("DELETE FROM compute_vpc WHERE id BETWEEN 9101 AND 9102");
+        jdbcTemplate.update("DELETE FROM agent_credential WHERE host_id BETWEEN 9101 AND 9105");
+        jdbcTemplate.update("DELETE FROM compute_host WHERE id BETWEEN 9101 AND 9105");
+        jdbcTemplate.update("DELETE FROM compute_vpc WHERE id BETWEEN 9101 AND 9103");
         exporter.stop(0);
         proxy.close();
     }
@@ -138,6 +146,16 @@ class ExporterRequestHelperTest {
         assertThat(call(9103, "/proxied", 3600).getStatusCode()).isEqualTo(200);
         assertThat(received).containsKey("/proxied");
         assertThat(proxiedConnections.get()).isEqualTo(1);
+        // six clients, one per timeout set (second, minute) and proxy (none, 127.0.0.1, localhost), all
+        // with a request in flight
+        List<ListenableFuture<Response>> inFlight = new ArrayList<>();
+        for (long hostId : new long[] {9101, 9103, 9105}) {
+            inFlight.add(helper.get(addr(hostId, "/held", 15)));
+            inFlight.add(helper.get(addr(hostId, "/held", 60)));
+        }
+        for (ListenableFuture<Response> response : inFlight) {
+            assertThat(response.get(10, TimeUnit.SECONDS).getStatusCode()).isEqualTo(200);
+        }
 
         helper.invalidConnectPropertiesCache(9101L);
         assertThatThrownBy(() -> helper.get(addr(9101, "/basic", 15))).hasMessageContaining("hostId=9101");

@@ -108,6 +108,9 @@ class MetricMetaServiceImplTest extends MetricCatalogueTestBase {
         assertThat(classes(MetricScope.CLUSTER, null, null, false)).isEqualTo("ob{late[open]}");
         assertThat(classes(MetricScope.CLUSTER, null, null, true)).isEqualTo(
                 "ob{early[from_4, until_3, exact, proxy_bound, ls_bound] late[open]} bounded{only[from_5]}");
+        // a page smaller than the classes still counts them all
+        assertThat(metricMetaService.listMetricClasses(MetricScope.CLUSTER, MetricType.NORMAL, PageRequest.of(0, 1),
+                MetricMetaCondition.builder().queryAll(true).build()).getTotalElements()).isEqualTo(2);
         // a proxy scope is stored as ODP
         assertThat(classes(MetricScope.OBPROXY, null, null, false)).isEqualTo("proxy{p[p_open]}");
 
@@ -159,6 +162,9 @@ class MetricMetaServiceImplTest extends MetricCatalogueTestBase {
         assertThat(realtimeMetrics("TENANT,OBSERVER", null)).containsExactlyInAnyOrder("qps", "old", "very_new");
         assertThat(realtimeMetrics("TENANT,OBSERVER", clusterId)).containsExactlyInAnyOrder("qps", "old");
         assertThat(realtimeMetrics(null, clusterId)).containsExactlyInAnyOrder("cpu", "qps", "old");
+        // a page smaller than the rows still counts them all
+        assertThat(metricMetaService.listMetricMetasForRealtimeMonitor(null, null, PageRequest.of(0, 2))
+                .getTotalElements()).isEqualTo(4);
         assertThatThrownBy(() -> realtimeMetrics(null, clusterId + 100)).isInstanceOf(NotFoundException.class);
     }
 

@@ -5,14 +5,21 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.google.common.util.concurrent.Uninterruptibles;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.veldevel.ocp.monitor.model.properties.PrometheusMetricProperties;
 import com.veldevel.ocp.monitor.model.properties.SLSMetricProperties;
 import com.veldevel.ocp.monitor.param.BatchMetricQueryParams;
 import com.veldevel.ocp.monitor.param.MetricQueryParam;
 import com.veldevel.ocp.monitor.param.OcpPrometheusLabel;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +28,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,12 +38,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Against a server on loopback answering the query-range API: a series of host a or b as the query
- * names, NaN and +Inf among its samples; status error for a query of `fail`.
+ * Against a server on loopback answering the query-range API, over HTTP and over HTTPS: a series of
+ * host a or b as the query names, NaN and +Inf among its samples; status error for a query of `fail`.
  */
 class PrometheusAndSlsTest extends LocalStoreTestBase {
 
     private static HttpServer server;
+    private static HttpsServer tlsServer;
     /** Per request: path?query, Authorization, and whether it met the other request of a batch. */
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static volatile CountDownLatch batch;
@@ -46,29 +57,55 @@ class PrometheusAndSlsTest extends LocalStoreTestBase {
     @BeforeAll
     static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            boolean met = false;
-            if (batch != null) {
-                batch.countDown();
-                met = Uninterruptibles.awaitUninterruptibly(batch, 5, TimeUnit.SECONDS);
-            }
-            requests.add(exchange.getRequestURI().getPath() + "?" + query + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " " + met);
-            byte[] body = (query.contains("fail") ? "{\"status\":\"error\"}" : "{\"status\":\"success\",\"data\":{"
-                    + "\"result\":[{\"metric\":{\"host\":\"" + (query.contains("\"b\"") ? "b" : "a") + "\"},"
-                    + "\"values\":[[60,\"1\"],[120,\"NaN\"],[180,\"+Inf\"],[240,\"2\"]]}]}}").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(trustedContext()));
+        for (HttpServer each : List.of(server, tlsServer)) {
+            each.setExecutor(Executors.newCachedThreadPool());
+            each.createContext("/", PrometheusAndSlsTest::answer);
+            each.start();
+        }
+    }
+
+    /**
+     * A key for 127.0.0.1 made by keytool, in a store that this JVM's clients are told to trust.
+     */
+    private static SSLContext trustedContext() throws Exception {
+        Path store = Files.createTempDirectory("sls").resolve("tls.p12");
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", store.toString(), "-storepass", "secret", "-alias", "sls", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor();
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void answer(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        boolean met = false;
+        if (batch != null) {
+            batch.countDown();
+            met = Uninterruptibles.awaitUninterruptibly(batch, 5, TimeUnit.SECONDS);
+        }
+        requests.add(exchange.getRequestURI().getPath() + "?" + query + " "
+                + exchange.getRequestHeaders().getFirst("Authorization") + " " + met);
+        byte[] body = (query.contains("fail") ? "{\"status\":\"error\"}" : "{\"status\":\"success\",\"data\":{"
+                + "\"result\":[{\"metric\":{\"host\":\"" + (query.contains("\"b\"") ? "b" : "a") + "\"},"
+                + "\"values\":[[60,\"1\"],[120,\"NaN\"],[180,\"+Inf\"],[240,\"2\"]]}]}}").getBytes();
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     @AfterAll
     static void stopServer() {
         server.stop(0);
+        tlsServer.stop(0);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
     @BeforeEach
     void prometheusAtTheServer() {
@@ -113,7 +150,7 @@ class PrometheusAndSlsTest extends LocalStoreTestBase {
 
     @Test
     void slsBuildsItsUrlAndSendsItsAccessKey() {
-        int port = server.getAddress().getPort();
+        int port = tlsServer.getAddress().getPort();
         // project 127 at endpoint 0.0.1:port: the host is 127.0.0.1:port
         slsProperties.setSlsProjectName("127");
         slsProperties.setSlsEndpoint("0.0.1:" + port);
@@ -123,7 +160,7 @@ class PrometheusAndSlsTest extends LocalStoreTestBase {
         helper.refreshMetricQueryService("sls");
         var sls = (SLSMetricQueryService) helper.getMetricQueryService("sls");
         String path = "/prometheus/127/store/api/v1/query_range";
-        assertThat(sls.getQueryRangeUrl()).isEqualTo("http://127.0.0.1:" + port + path);
+        assertThat(sls.getQueryRangeUrl()).isEqualTo("https://127.0.0.1:" + port + path);
         assertThat(sls.evalExpr("up{host=\"b\"}", 60, 240, 60)).hasSize(1);
         assertThat(requests).containsExactly(request(path, "b", "ak:sk", false));
         assertThat(sls.validateProperties()).isTrue();
@@ -132,7 +169,7 @@ class PrometheusAndSlsTest extends LocalStoreTestBase {
     }
 
     @Test
-    void aBatchRunsInParallelAndAFailedMemberEmptiesIt() {
+    void aBatchRunsInParallelAndAFailedMemberFailsIt() {
         item("q_fail", "fail{@LABELS}");
         var prometheus = helper.getMetricQueryService("prometheus");
         batch = new CountDownLatch(2);
@@ -142,7 +179,7 @@ class PrometheusAndSlsTest extends LocalStoreTestBase {
         assertThat(results.get("q_up")).extracting(r -> r.getMeasurement().getLabels().get("host"))
                 .containsExactlyInAnyOrder("a", "b");
         batch = null;
-        assertThat(prometheus.batchQueryMetric(BatchMetricQueryParams.builder()
-                .items(List.of(param("q_up", "a"), param("q_fail", "a"))).build())).isEmpty();
+        assertThatThrownBy(() -> prometheus.batchQueryMetric(BatchMetricQueryParams.builder()
+                .items(List.of(param("q_up", "a"), param("q_fail", "a"))).build())).isInstanceOf(RuntimeException.class);
     }
 }

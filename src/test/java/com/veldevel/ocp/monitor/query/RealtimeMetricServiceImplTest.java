@@ -268,6 +268,13 @@ class RealtimeMetricServiceImplTest {
         assertThat(overview.getUnitMetricsMap().get(t1)).extracting("id", "metrics")
                 .containsExactly(tuple(11L, cpu(10.0)), tuple(12L, cpu(20.0)));
         assertThat(overview.getHostMetricsList()).extracting("ip").containsExactly("10.7.0.1", "10.7.0.2");
+        // a tenant whose units fail to list is left out, and the others stay
+        jdbc.update("UPDATE ob_unit SET unit_config_id = 9 WHERE unit_id = 13");
+        try {
+            assertThat(service.queryMetricOverviews(c).getUnitMetricsMap()).containsOnlyKeys(t1);
+        } finally {
+            jdbc.update("UPDATE ob_unit SET unit_config_id = 1 WHERE unit_id = 13");
+        }
 
         jdbc.update("INSERT INTO ob_server (cluster_id, zone_name, ip, port) SELECT ?, 'z1', CONCAT('10.8.0.', seq), 2881"
                 + " FROM seq_1_to_28", c);

@@ -262,6 +262,18 @@ class MonitorDashboardServiceImplTest extends MetricCatalogueTestBase {
                 dashboardService.exportOcpDashboard("u1").getContentAsByteArray(), MonitorDashboardParam.class);
         assertThat(stored).isEqualTo(param("u1", "a", target(CLUSTER, "c1"), target(HOST, "10.0.0.1")));
         assertThatThrownBy(() -> dashboardService.exportGrafanaDashboard("u2")).isInstanceOf(NotFoundException.class);
+
+        // a panel with metrics but no targets, and a dashboard without panels
+        MonitorDashboardParam untargeted = param("u3", "c");
+        untargeted.getPanels().get(0).setTargets(null);
+        dashboardService.createMonitorDashboards(untargeted);
+        assertThat(objectMapper.readTree(dashboardService.exportGrafanaDashboard("u3").getContentAsByteArray())
+                .at("/panels/0/targets")).isEmpty();
+        MonitorDashboardParam empty = param("u4", "d");
+        empty.setPanels(null);
+        dashboardService.createMonitorDashboards(empty);
+        assertThat(objectMapper.readTree(dashboardService.exportGrafanaDashboard("u4").getContentAsByteArray())
+                .get("panels")).isEmpty();
     }
 
     @Test

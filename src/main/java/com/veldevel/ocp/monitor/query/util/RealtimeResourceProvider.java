@@ -320,11 +320,12 @@ public class RealtimeResourceProvider {
         List<Long> readableClusterIds = obAuthorizedFacade.readableClusterIds();
 
         ObClusterOverviewEntity obCluster = cachedQueryHelper.findObCluster(clusterId);
-        // Emits the same cluster-level string once per readable server, e.g. three servers give
-        // "ob=demo;obId=7" three times; a cluster with no servers gives an empty list.
+        // Emits the cluster-level string once when the cluster has a readable server, e.g.
+        // "ob=demo;obId=7"; a cluster with no servers gives an empty list.
         return findObServersByClusterId(clusterId).stream()
             .filter(server -> readableClusterIds.contains(server.getClusterId()))
             .map(server -> "ob=" + obCluster.getName() + ";obId=" + obCluster.getObClusterId())
+            .distinct()
             .collect(Collectors.toList());
     }
 

@@ -108,23 +108,19 @@ public class MetricMetaServiceImpl implements MetricMetaService {
     @Override
     public Page<RealtimeMonitorMeta> listMetricMetasForRealtimeMonitor(String scopeStr, Long clusterId,
             Pageable pageable) {
-        List<RealtimeMonitorMeta> list;
         Page<RealtimeMonitorMetricMetaEntity> entities;
         // An empty scope string reads every row. Otherwise it is a comma-separated list of scope
         // values.
         if (StringUtils.isEmpty(scopeStr)) {
             entities = realtimeMonitorMetricMetaRepository.findAll(pageable);
-            list = entities
-                    .map(this::mapToRealtimeMonitorMetricMetaModel)
-                    .getContent();
         } else {
             List<RealtimeMonitorMetricScope> scopes = Arrays.stream(scopeStr.split(","))
                     .map(RealtimeMonitorMetricScope::fromValue).collect(Collectors.toList());
             entities = realtimeMonitorMetricMetaRepository.findByScopeIn(scopes, pageable);
-            list = entities.stream()
-                    .map(this::mapToRealtimeMonitorMetricMetaModel)
-                    .collect(Collectors.toList());
         }
+        List<RealtimeMonitorMeta> list = entities
+                .map(this::mapToRealtimeMonitorMetricMetaModel)
+                .getContent();
 
         // Version filtering runs after paging, so a page may hold fewer rows than its size; the
         // total counts the rows before filtering.

@@ -352,7 +352,7 @@ public class LocalMetricQueryService extends AbstractMetricQueryService implemen
                 String clusterName = labelValueFunc.apply(LABEL_CLUSTER_NAME);
                 // Long.parseLong throws NumberFormatException on a non-numeric ob_cluster_id
                 // value; it is not caught here and ends the whole grouping in query().
-                Long obClusterId = Optional.ofNullable((String) labelValueFunc.apply(LABEL_OB_CLUSTER_ID))
+                Long obClusterId = Optional.ofNullable(labelValueFunc.apply(LABEL_OB_CLUSTER_ID))
                         .map(Long::parseLong)
                         .orElse(null);
                 ObClusterOverviewEntity o = cachedQueryHelper.findObClusterByObClusterIdAndName(obClusterId,
@@ -360,12 +360,12 @@ public class LocalMetricQueryService extends AbstractMetricQueryService implemen
                 resourceId = Optional.ofNullable(o).map(ObClusterOverviewEntity::getId).orElse(null);
                 break;
             case OB_PROXY:
-                resourceId = Optional.ofNullable((String) labelValueFunc.apply(LABEL_OBPROXY_CLUSTER_ID))
+                resourceId = Optional.ofNullable(labelValueFunc.apply(LABEL_OBPROXY_CLUSTER_ID))
                         .map(Long::parseLong)
                         .orElse(null);
                 break;
             case LOG_SERVICE:
-                resourceId = Optional.ofNullable((String) labelValueFunc.apply(LABEL_LOGSERVICE_CLUSTER_ID))
+                resourceId = Optional.ofNullable(labelValueFunc.apply(LABEL_LOGSERVICE_CLUSTER_ID))
                         .map(Long::parseLong)
                         .orElse(null);
                 break;

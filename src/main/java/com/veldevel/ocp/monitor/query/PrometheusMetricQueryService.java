@@ -44,12 +44,11 @@ public class PrometheusMetricQueryService extends PrometheusFormattedMetricQuery
     public boolean validateProperties() {
         Validate.isTrue(properties != null,
                 "invalid metric query properties, need to be: PROMETHEUS");
-        PrometheusMetricProperties prometheusProperties = properties;
-        Validate.notEmpty(prometheusProperties.getAddress(), "prometheus metric address is empty");
-        Validate.notNull(prometheusProperties.getPort(), "prometheus metric port is null");
+        Validate.notEmpty(properties.getAddress(), "prometheus metric address is empty");
+        Validate.notNull(properties.getPort(), "prometheus metric port is null");
         // Credentials are optional here; a missing user name or password only logs a warning.
-        if (StringUtils.isEmpty(prometheusProperties.getUserName())
-                || StringUtils.isEmpty(prometheusProperties.getPassword())) {
+        if (StringUtils.isEmpty(properties.getUserName())
+                || StringUtils.isEmpty(properties.getPassword())) {
             log.warn("prometheus authentication wat not set.");
         }
         return true;

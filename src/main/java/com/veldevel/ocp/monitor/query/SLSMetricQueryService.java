@@ -46,12 +46,11 @@ public class SLSMetricQueryService extends PrometheusFormattedMetricQueryService
     @Override
     public boolean validateProperties() {
         Validate.isTrue(properties != null, "invalid metric query properties, need to be: SLS");
-        SLSMetricProperties slsProperties = properties;
-        Validate.notEmpty(slsProperties.getSlsEndpoint(), "sls endpoint is empty");
-        Validate.notEmpty(slsProperties.getSlsProjectName(), "sls project name is empty");
-        Validate.notEmpty(slsProperties.getSlsMetricStoreName(), "sls metric store is empty");
-        Validate.notEmpty(slsProperties.getUserName(), "sls access-key is empty");
-        Validate.notEmpty(slsProperties.getPassword(), "sls access-secret is empty");
+        Validate.notEmpty(properties.getSlsEndpoint(), "sls endpoint is empty");
+        Validate.notEmpty(properties.getSlsProjectName(), "sls project name is empty");
+        Validate.notEmpty(properties.getSlsMetricStoreName(), "sls metric store is empty");
+        Validate.notEmpty(properties.getUserName(), "sls access-key is empty");
+        Validate.notEmpty(properties.getPassword(), "sls access-secret is empty");
         return true;
     }
 }

@@ -123,7 +123,7 @@ public class MonitorMetricItemServiceImpl implements MonitorMetricItemService {
      */
     private Specification<MonitorMetricItemEntity> buildQueryMetricItemSpec(
             String metric, List<MetricItemExprMode> exprModeList, MonitorItemType type, List<MonitorItemDimension> dimensionList) {
-        return (Specification<MonitorMetricItemEntity>) (root, query, criteriaBuilder) -> {
+        return (root, query, criteriaBuilder) -> {
             List<Predicate> predicatesList = new ArrayList<>();
             if (StringUtils.isNotEmpty(metric)) {
                 // The metric filter is a substring match. LIKE wildcards in the input are escaped

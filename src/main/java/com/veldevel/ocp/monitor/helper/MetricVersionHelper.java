@@ -104,10 +104,10 @@ public class MetricVersionHelper {
     }
 
     private String getOBProxyVersion(Long id) {
-        ObproxyClusterEntity obproxyClusterOpt = obproxyClusterRepository.findById(id)
+        ObproxyClusterEntity obproxyCluster = obproxyClusterRepository.findById(id)
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.OBPROXY_CLUSTER_NOT_FOUND, id));
         // An OBProxy cluster is compared by its minimum version.
-        return obproxyClusterOpt.getMinVersion();
+        return obproxyCluster.getMinVersion();
     }
 
     /**

@@ -328,9 +328,9 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
                 OcpAlarmScope.HOST, alarmTargets,
                 metrics, (alarm) -> (String) alarm.getLabels().get("svr_ip"));
 
-        obProxyServerMetricsList.forEach((obProxyCluster) -> {
-            obProxyCluster.setMetrics(resourceMetricMap.get(obProxyCluster.getIp()));
-            obProxyCluster.setAlarms(resourceAlarmMap.get(obProxyCluster.getIp()));
+        obProxyServerMetricsList.forEach((obProxyServer) -> {
+            obProxyServer.setMetrics(resourceMetricMap.get(obProxyServer.getIp()));
+            obProxyServer.setAlarms(resourceAlarmMap.get(obProxyServer.getIp()));
         });
 
         return new PageImpl<>(obProxyServerMetricsList, pageable, totalElements);

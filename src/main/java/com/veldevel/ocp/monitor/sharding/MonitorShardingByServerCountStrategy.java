@@ -54,10 +54,9 @@ public class MonitorShardingByServerCountStrategy extends AbstractMonitorShardin
 
     @Override
     List<ShardingSlice> shardingByHost(List<Long> consumerIds) {
-        // Despite the variable name these are host ids; they are spread by id modulo the consumer
-        // count.
-        List<Long> clusterIds = hostOverviewRepository.findAllIds();
-        return shardingByMod(clusterIds, consumerIds, ExporterType.HOST_MONITOR);
+        // Host ids, spread by id modulo the consumer count.
+        List<Long> hostIds = hostOverviewRepository.findAllIds();
+        return shardingByMod(hostIds, consumerIds, ExporterType.HOST_MONITOR);
     }
 
     @Override
@@ -104,14 +103,14 @@ public class MonitorShardingByServerCountStrategy extends AbstractMonitorShardin
     List<ShardingSlice> shardingByLogService(List<Long> consumerIds) {
         List<LogServiceClusterEntity> clusterEntityList = logServiceClusterRepository.findAll();
         List<Pair<Long, Long>> serverCountGroupByClusterId = new ArrayList<>();
-        clusterEntityList.forEach(x -> {
+        clusterEntityList.forEach(cluster -> {
             // A cluster with null zones counts as zero servers instead of failing; a zone with
             // null servers would still throw.
-            long sum = CollectionUtils.emptyIfNull(x.getZones()).stream()
-                .mapToLong(u -> u.getServers().size()).sum();
+            long sum = CollectionUtils.emptyIfNull(cluster.getZones()).stream()
+                .mapToLong(zone -> zone.getServers().size()).sum();
             // Clusters with zero servers are still listed, so they are assigned to a consumer even
             // though they add no weight.
-            serverCountGroupByClusterId.add(new Pair<>(x.getId(), sum));
+            serverCountGroupByClusterId.add(new Pair<>(cluster.getId(), sum));
         });
         return shardingByCount(serverCountGroupByClusterId, consumerIds, ExporterType.LOG_SERVICE);
     }

@@ -40,10 +40,10 @@ public class MonitorShardingByTenantCountStrategy extends AbstractMonitorShardin
 
     @Override
     List<ShardingSlice> shardingByObCluster(List<Long> consumerIds) {
-        // Each pair is (cluster id, tenant count) despite the variable name, so clusters with many
-        // tenants fill a consumer sooner.
-        List<Pair<Long, Long>> serverCountGroupByClusterId = obTenantOverviewRepository.countByClusterId();
-        return shardingByCount(serverCountGroupByClusterId, consumerIds, ExporterType.OB_CLUSTER);
+        // Each pair is (cluster id, tenant count), so clusters with many tenants fill a consumer
+        // sooner.
+        List<Pair<Long, Long>> tenantCountGroupByClusterId = obTenantOverviewRepository.countByClusterId();
+        return shardingByCount(tenantCountGroupByClusterId, consumerIds, ExporterType.OB_CLUSTER);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class MonitorShardingByTenantCountStrategy extends AbstractMonitorShardin
 
     @Override
     List<ShardingSlice> shardingByHost(List<Long> consumerIds) {
-        // Despite the variable name these are host ids, spread by id modulo the consumer count.
-        List<Long> clusterIds = hostOverviewRepository.findAllIds();
-        return shardingByMod(clusterIds, consumerIds, ExporterType.HOST_MONITOR);
+        // Host ids, spread by id modulo the consumer count.
+        List<Long> hostIds = hostOverviewRepository.findAllIds();
+        return shardingByMod(hostIds, consumerIds, ExporterType.HOST_MONITOR);
     }
 
     @Override
@@ -105,14 +105,14 @@ public class MonitorShardingByTenantCountStrategy extends AbstractMonitorShardin
     List<ShardingSlice> shardingByLogService(List<Long> consumerIds) {
         List<LogServiceClusterEntity> clusterEntityList = logServiceClusterRepository.findAll();
         List<Pair<Long, Long>> serverCountGroupByClusterId = new ArrayList<>();
-        clusterEntityList.forEach(x -> {
+        clusterEntityList.forEach(cluster -> {
             // Null zones count as zero servers; a null server list inside a zone would still
             // throw.
-            long sum = CollectionUtils.emptyIfNull(x.getZones()).stream()
-                .mapToLong(u -> u.getServers().size()).sum();
+            long sum = CollectionUtils.emptyIfNull(cluster.getZones()).stream()
+                .mapToLong(zone -> zone.getServers().size()).sum();
             // Zero-weight clusters still appear and end up assigned, usually to whichever consumer
             // is still being filled.
-            serverCountGroupByClusterId.add(new Pair<>(x.getId(), sum));
+            serverCountGroupByClusterId.add(new Pair<>(cluster.getId(), sum));
         });
         return shardingByCount(serverCountGroupByClusterId, consumerIds, ExporterType.LOG_SERVICE);
     }

@@ -52,9 +52,8 @@ public class MonitorShardingStrategy extends AbstractMonitorShardingStrategy {
 
     @Override
     List<ShardingSlice> shardingByHost(List<Long> consumerIds) {
-        // Despite the variable name these are host ids.
-        List<Long> clusterIds = hostOverviewRepository.findAllIds();
-        return shardingByMod(clusterIds, consumerIds, ExporterType.HOST_MONITOR);
+        List<Long> hostIds = hostOverviewRepository.findAllIds();
+        return shardingByMod(hostIds, consumerIds, ExporterType.HOST_MONITOR);
     }
 
     @Override
